@@ -1,0 +1,5 @@
+package com.fyber.fairbid.net.params;
+
+public interface UserAgentProvider {
+	String getUserAgent();
+}

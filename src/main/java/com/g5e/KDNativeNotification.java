@@ -1,0 +1,275 @@
+package com.g5e;
+
+import android.app.Activity;
+import android.app.PendingIntent;
+import android.content.ContentResolver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.BitmapFactory;
+import android.media.AudioAttributes;
+import android.net.Uri;
+import android.os.Build;
+
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.app.i;
+import androidx.work.ListenableWorker;
+import androidx.work.Worker;
+import androidx.work.WorkerParameters;
+import androidx.work.e_2;
+import androidx.work.n;
+import androidx.work.w;
+
+import java.io.InputStream;
+import java.util.StringTokenizer;
+import java.util.UUID;
+import java.util.Vector;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+public class KDNativeNotification {
+    public static final class Sender extends Worker {
+        public Sender(Context context, WorkerParameters workerParams) {
+            super(context, workerParams);
+        }
+
+        @Override
+        public ListenableWorker.a doWork() {
+            KDNativeNotification notification = new KDNativeNotification(getApplicationContext(), 0);
+
+            notification.m_ID = getId();
+            notification.readDatabaseRecord(getDatabase(getApplicationContext()));
+
+            Intent intent = KDUtils.q(getInputData().j("intent"), Intent.CREATOR);
+            notification.sendNotification(intent);
+
+            return ListenableWorker.a.c();
+        }
+    }
+
+    // ################################################## Members
+
+    protected Context m_Context;
+    protected UUID m_ID;
+    protected String m_Image;
+    protected String m_Text;
+    protected String m_Title;
+    protected long m_Time;
+
+    final static protected String CHANNEL_ID = "default";
+    final static protected AtomicBoolean isInitialized = new AtomicBoolean();
+
+    // ################################################## Internals
+
+    final static protected String DATABASE_KEY = "notifications";
+    final static protected String DATABASE_TOKEN_IMAGE = "image";
+    final static protected String DATABASE_TOKEN_LIST = "list";
+    final static protected String DATABASE_TOKEN_SEPARATOR = ":";
+    final static protected String DATABASE_TOKEN_TEXT = "text";
+    final static protected String DATABASE_TOKEN_TIME = "time";
+    final static protected String DATABASE_TOKEN_TITLE = "title";
+
+    static void deleteDatabaseRecord(SharedPreferences database, String id) {
+        SharedPreferences.Editor editor = database.edit();
+        String list = database.getString(DATABASE_TOKEN_LIST, "");
+
+        String entry = id + DATABASE_TOKEN_SEPARATOR;
+        for (int i; (i = list.indexOf(entry)) >= 0;)
+            list = list.substring(0, i) + list.substring(i + entry.length());
+
+        editor.putString(DATABASE_TOKEN_LIST, list);
+        editor.remove(DATABASE_TOKEN_TIME + id);
+        editor.remove(DATABASE_TOKEN_TEXT + id);
+        editor.remove(DATABASE_TOKEN_TITLE + id);
+        editor.remove(DATABASE_TOKEN_IMAGE + id);
+
+        editor.commit();
+    }
+
+    private static SharedPreferences getDatabase(Context context) {
+        return context.getSharedPreferences(DATABASE_KEY, Context.MODE_PRIVATE);
+    }
+
+    private static Uri getSoundUri(Context context) {
+        int soundRaw = context.getResources().getIdentifier("raw/sound_notification", null, context.getPackageName());
+
+        if (soundRaw == 0)
+            return null;
+
+        Uri uri = new Uri.Builder()
+            .scheme(ContentResolver.SCHEME_ANDROID_RESOURCE)
+            .authority(context.getResources().getResourcePackageName(soundRaw))
+            .appendPath(context.getResources().getResourceTypeName(soundRaw))
+            .appendPath(context.getResources().getResourceEntryName(soundRaw))
+            .build();
+
+        return uri;
+    }
+
+    // ################################################## Public
+
+    public KDNativeNotification(Context context, long nativeHandle) {
+        m_Context = context;
+        m_Time = System.currentTimeMillis();
+        m_Text = "";
+        m_Title = m_Context.getApplicationInfo().loadLabel(m_Context.getPackageManager()).toString();
+    }
+
+    static public Object[] queryScheduledNotifications(Context context) {
+        Vector<KDNativeNotification> list = new Vector<KDNativeNotification>();
+        SharedPreferences database = getDatabase(context);
+
+        for (StringTokenizer tokenizer = new StringTokenizer(database.getString(DATABASE_TOKEN_LIST, ""), DATABASE_TOKEN_SEPARATOR); tokenizer.hasMoreTokens();) {
+            String id = tokenizer.nextToken();
+
+            try {
+                KDNativeNotification notification = new KDNativeNotification(context, 0);
+
+                notification.m_ID = UUID.fromString(id);
+                notification.readDatabaseRecord(database);
+                list.add(notification);
+            } catch (Throwable ignored) {
+                deleteDatabaseRecord(database, id);
+            }
+        }
+
+        return list.toArray();
+    }
+
+    public void cancel() {
+        if (m_ID == null)
+            return;
+
+        androidx.work.v.h(m_Context).b(m_ID);
+        deleteDatabaseRecord(getDatabase(m_Context), m_ID.toString());
+    }
+
+    /* destructor */ public void destroy() {
+    }
+
+    public String getImage() {
+        return m_Image;
+    }
+
+    public String getText() {
+        return m_Text;
+    }
+
+    public long getTime() {
+        return m_Time;
+    }
+
+    public String getTitle() {
+        return m_Title;
+    }
+
+    void insertDatabaseRecord(SharedPreferences database) {
+        SharedPreferences.Editor editor = database.edit();
+
+        editor.putString(DATABASE_TOKEN_LIST, database.getString(DATABASE_TOKEN_LIST, "") + m_ID + DATABASE_TOKEN_SEPARATOR);
+        editor.putLong(DATABASE_TOKEN_TIME + m_ID, m_Time);
+        editor.putString(DATABASE_TOKEN_TEXT + m_ID, m_Text);
+        editor.putString(DATABASE_TOKEN_TITLE + m_ID, m_Title);
+        editor.putString(DATABASE_TOKEN_IMAGE + m_ID, m_Image);
+
+        editor.commit();
+    }
+
+    public void post() {
+        Activity activity = (Activity)m_Context;
+
+        if (isInitialized.compareAndSet(false, true)) {
+            i.a channel = new i.a(CHANNEL_ID, NotificationManagerCompat.IMPORTANCE_DEFAULT);
+
+            channel.b(activity.getApplicationInfo().loadLabel(activity.getPackageManager()));
+
+            Uri soundUri = getSoundUri(activity);
+
+            if (soundUri != null)
+                channel.c(soundUri, Build.VERSION.SDK_INT < 21 ? null : new AudioAttributes.Builder()
+                    .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
+                    .setUsage(AudioAttributes.USAGE_NOTIFICATION_COMMUNICATION_REQUEST)
+                    .build());
+
+            NotificationManagerCompat.from(activity).createNotificationChannel(channel.a());
+        }
+
+        Intent intent = activity.getIntent();
+
+        w request = new n.a(Sender.class)
+            .h(new e_2.a().f("intent", KDUtils.o(intent)).a())
+            .g(m_Time - System.currentTimeMillis(), TimeUnit.MILLISECONDS)
+            .b();
+
+        m_ID = request.a();
+
+        androidx.work.v.h(m_Context).c(request);
+        insertDatabaseRecord(getDatabase(m_Context));
+    }
+
+    void readDatabaseRecord(SharedPreferences database) {
+        m_Time = database.getLong(DATABASE_TOKEN_TIME + m_ID, m_Time);
+        m_Text = database.getString(DATABASE_TOKEN_TEXT + m_ID, m_Text);
+        m_Title = database.getString(DATABASE_TOKEN_TITLE + m_ID, m_Title);
+        m_Image = database.getString(DATABASE_TOKEN_IMAGE + m_ID, m_Image);
+    }
+
+    void sendNotification(Intent intent) {
+        NotificationCompat.f_2 notification = new NotificationCompat.f_2(m_Context, CHANNEL_ID)
+            .n(-1)
+            .g(true)
+            .z(m_Context.getApplicationInfo().icon)
+            .F(m_Time)
+            .C(m_Text)
+            .l(m_Text)
+            .B(new NotificationCompat.d_2().h(m_Text))
+            .m(m_Title)
+            .k(PendingIntent.getActivity(m_Context, m_ID.hashCode(), intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE))
+            .h(NotificationCompat.CATEGORY_RECOMMENDATION)
+            .E(NotificationCompat.VISIBILITY_PUBLIC);
+
+        int iconRaw = m_Context.getResources().getIdentifier("drawable/icon_notification", null, m_Context.getPackageName());
+
+        if (iconRaw != 0)
+            notification.z(iconRaw);
+
+        if (m_Image != null) {
+            try (InputStream any = m_Context.getAssets().open(m_Image)) {
+                notification.t(BitmapFactory.decodeStream(any));
+            } catch (Throwable ignored) {
+                ignored.printStackTrace();
+            }
+        }
+
+        int colorRaw = m_Context.getResources().getIdentifier("color/app_accent", null, m_Context.getPackageName());
+
+        if (colorRaw != 0)
+            notification.j(androidx.core.content.a.d(m_Context, colorRaw));
+
+        Uri soundUri = getSoundUri(m_Context);
+
+        if (soundUri != null) {
+            notification.n(-2);
+            notification.A(soundUri);
+        }
+
+        NotificationManagerCompat.from(m_Context).notify(m_ID.hashCode(), notification.c());
+    }
+
+    public void setImage(String value) {
+        m_Image = value;
+    }
+
+    public void setText(String value) {
+        m_Text = value;
+    }
+
+    public void setTime(long value) {
+        m_Time = value;
+    }
+
+    public void setTitle(String value) {
+        m_Title = value;
+    }
+}
