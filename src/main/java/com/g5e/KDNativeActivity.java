@@ -39,7 +39,7 @@ public class KDNativeActivity extends KDNativeActivityBase implements ActivityCo
     protected void onCreate(Bundle savedInstanceState) {
 		try {
 			// Load the native library
-			String AppLibName = KDUtils.a(this, "android.app.lib_name");
+			String AppLibName = KDUtils.getManifestValue(this, "android.app.lib_name");
 			// Without the lib_name meta-data the library "main" is loaded.
 			if (AppLibName == null)
 				AppLibName = "main";

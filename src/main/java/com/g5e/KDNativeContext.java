@@ -755,7 +755,7 @@ public class KDNativeContext {
     }
 
     KDNativeWebWindow kdCreateWebDialog(long nativePointer, int w, String clientID) {
-        return new KDNativeWebWindow(m_Context, nativePointer, w, clientID);
+        return new KDNativeWebWindow(m_Context, nativePointer, w, w, clientID);
     }
 
     KDNativeVideoWindow kdCreateVideoWindow(long nativePointer) {

@@ -41,7 +41,7 @@ public class KDNativeNotification {
             notification.m_ID = getId();
             notification.readDatabaseRecord(getDatabase(getApplicationContext()));
 
-            Intent intent = KDUtils.q(getInputData().j("intent"), Intent.CREATOR);
+            Intent intent = KDUtils.unmarshall(getInputData().j("intent"), Intent.CREATOR);
             notification.sendNotification(intent);
 
             return ListenableWorker.a.c();
@@ -114,6 +114,19 @@ public class KDNativeNotification {
         m_Time = System.currentTimeMillis();
         m_Text = "";
         m_Title = m_Context.getApplicationInfo().loadLabel(m_Context.getPackageManager()).toString();
+    }
+
+    static public void init(Activity activity) {
+        SharedPreferences database = getDatabase(activity);
+        long now = System.currentTimeMillis();
+
+        // Records whose time has passed were delivered.
+        for (StringTokenizer tokenizer = new StringTokenizer(database.getString(DATABASE_TOKEN_LIST, ""), DATABASE_TOKEN_SEPARATOR); tokenizer.hasMoreTokens();) {
+            String id = tokenizer.nextToken();
+
+            if (database.getLong(DATABASE_TOKEN_TIME + id, 0) <= now)
+                deleteDatabaseRecord(database, id);
+        }
     }
 
     static public Object[] queryScheduledNotifications(Context context) {
@@ -198,7 +211,7 @@ public class KDNativeNotification {
         Intent intent = activity.getIntent();
 
         w request = new n.a(Sender.class)
-            .h(new e_2.a().f("intent", KDUtils.o(intent)).a())
+            .h(new e_2.a().f("intent", KDUtils.marshall(intent)).a())
             .g(m_Time - System.currentTimeMillis(), TimeUnit.MILLISECONDS)
             .b();
 

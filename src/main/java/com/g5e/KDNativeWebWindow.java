@@ -50,7 +50,7 @@ public class KDNativeWebWindow extends WebView {
         settings.setAllowUniversalAccessFromFileURLs(true);
         settings.setMediaPlaybackRequiresUserGesture(false);
 
-        if (KDUtils.n(context))
+        if (KDUtils.isTablet(context))
             settings.setUserAgentString(settings.getUserAgentString().replaceFirst("\\)", " like Xoom\\)"));
 
         setWebViewClient(new WebViewClient() {
@@ -240,7 +240,7 @@ public class KDNativeWebWindow extends WebView {
         // dimmed background with an optional close button
 
         if (width != 0 && height != 0) {
-            DisplayMetrics metrics = KDUtils.d(context);
+            DisplayMetrics metrics = KDUtils.getDisplayMetrics(context);
 
             m_Background = new Background(context);
             RelativeLayout.LayoutParams layout = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);

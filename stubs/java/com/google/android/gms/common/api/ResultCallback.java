@@ -1,0 +1,6 @@
+// Stands in for com.google.android.gms.common.api.ResultCallback (Google Play services): only what the app calls.
+package com.google.android.gms.common.api;
+
+public interface ResultCallback<R> {
+    void onResult(R result);
+}
