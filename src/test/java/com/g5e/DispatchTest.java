@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 
 @RunWith(RobolectricTestRunner.class)
 public class DispatchTest {
@@ -29,6 +30,7 @@ public class DispatchTest {
 
     @Before
     public void setUp() {
+        KDNativeContext.dispatchMainPump();
         Engine.clear();
     }
 
@@ -43,21 +45,23 @@ public class DispatchTest {
         assertEquals("[invoke[1, 10], invoke[2, 20], invoke[3, 30]]", Engine.calls().toString());
 
         Engine.clear();
+        for (int i = 0; i < 5; i++) KDNativeContext.dispatchGlobalAsync(i, 100 + i, i);
+        KDNativeContextTest.await(() -> Engine.calls().size() == 5);
+        Set<String> got = new HashSet<>();
+        for (Engine.Call c : Engine.calls()) got.add(c.toString());
+        assertEquals(5, got.size());
         long start = System.nanoTime();
         KDNativeContext.dispatchGlobalAfter(4, 300_000_000L, 9, 9);
-        for (int i = 0; i < 5; i++) KDNativeContext.dispatchGlobalAsync(i, 100 + i, i);
         KDNativeContextTest.await(() -> Engine.calls().size() == 6);
-        assertEquals("invoke[9, 9]", Engine.calls().get(5).toString());
         assertTrue(System.nanoTime() - start >= 300_000_000L);
-        Set<String> got = new HashSet<>();
-        for (Engine.Call c : Engine.calls().subList(0, 5)) got.add(c.toString());
-        assertEquals(5, got.size());
+        assertEquals("invoke[9, 9]", Engine.calls().get(5).toString());
         assertEquals(Process.THREAD_PRIORITY_BACKGROUND, (int) KDNativeContext.dispatchExecutors[3]
                 .submit(() -> Process.getThreadPriority(Process.myTid())).get());
     }
 
     @Test
     public void sourcesSignalWhileResumed() {
+        ShadowChoreographer.setPaused(true);
         KDNativeContext ctx = new KDNativeContext(app);
         assertNull(ctx.dispatchSourceCreate(3));
         assertNull(ctx.dispatchSourceCreate(KDNativeContext.KD_DISPATCH_SOURCE_TYPE_NETWORKSTATUS));
@@ -68,15 +72,18 @@ public class DispatchTest {
             s[i].setEventHandler(i, 10 + i);
             s[i].resume();
         }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        long frame = 0;
+        for (int i = 0; i < 3; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            assertTrue(s[0].getData() > frame);
+            frame = s[0].getData();
+        }
+        assertEquals("[invoke[0, 10], invoke[0, 10], invoke[0, 10]]", Engine.calls().toString());
+        Engine.clear();
         app.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW);
         for (ConnectivityManager.NetworkCallback cb : shadowOf(cm).getNetworkCallbacks()) cb.onLost(null);
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(Engine.calls().size() > 3);
-        assertEquals("invoke[0, 10]", Engine.calls().get(0).toString());
-        assertTrue(Engine.calls().toString().contains("invoke[1, 11]"));
-        assertTrue(Engine.calls().toString().contains("invoke[2, 12]"));
-        assertTrue(s[0].getData() > 0);
+        assertEquals("[invoke[1, 11], invoke[2, 12]]", Engine.calls().toString());
         assertEquals(ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW, s[1].getData());
         assertEquals(0, s[2].getData());
         for (KDNativeDispatchSource x : s) x.suspend();

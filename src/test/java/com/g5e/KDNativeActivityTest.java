@@ -6,8 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.backup.BackupManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Insets;
 import android.os.LocaleList;
 import android.os.Looper;
+import android.view.DisplayCutout;
 import android.view.WindowInsets;
 
 import engine.Engine;
@@ -142,6 +144,10 @@ public class KDNativeActivityTest {
         d.setRealHeight(4321);
         a.getWindow().getDecorView().dispatchApplyWindowInsets(new WindowInsets.Builder().build());
         assertEquals("[kdDisplayChanged, kdDisplayChanged]", names().toString());
+        ReflectionHelpers.setField(ReflectionHelpers.getField(a, "m_NativeContext"), "m_DisplayCutout",
+                new DisplayCutout(Insets.of(0, 50, 0, 0), null, null, null, null));
+        a.getWindow().getDecorView().dispatchApplyWindowInsets(new WindowInsets.Builder().build());
+        assertEquals(3, names().size());
     }
 
     @Test
