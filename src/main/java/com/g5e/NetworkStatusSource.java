@@ -3,8 +3,6 @@ package com.g5e;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.Network;
-import android.net.NetworkRequest;
-import android.os.Build;
 
 /**
  * One event per change of the default network while resumed; the data is 1 when connected, else
@@ -33,8 +31,7 @@ class NetworkStatusSource extends KDNativeDispatchSource {
 
 	@Override
 	protected void onResume() {
-		if (Build.VERSION.SDK_INT >= 24) manager().registerDefaultNetworkCallback(m_Callback);
-		else manager().registerNetworkCallback(new NetworkRequest.Builder().build(), m_Callback);
+		manager().registerDefaultNetworkCallback(m_Callback);
 	}
 
 	@Override
