@@ -13,7 +13,8 @@ import android.preference.PreferenceManager;
 import android.util.DisplayMetrics;
 import android.view.WindowManager;
 
-import java.io.ByteArrayOutputStream;
+import com.fyber.fairbid.internal.io.StreamUtils;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -120,10 +121,7 @@ public final class KDUtils {
 		try {
 			InputStream in = context.getAssets().open(name);
 			try {
-				ByteArrayOutputStream out = new ByteArrayOutputStream();
-				byte[] buf = new byte[4096];
-				for (int n; (n = in.read(buf)) != -1; ) out.write(buf, 0, n);
-				return out.toString("UTF-8");
+				return StreamUtils.readString(in);
 			} finally {
 				in.close();
 			}
