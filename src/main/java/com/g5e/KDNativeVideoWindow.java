@@ -39,6 +39,7 @@ public class KDNativeVideoWindow extends SurfaceView implements SurfaceHolder.Ca
 
     public void play(String assetName) {
         try (AssetFileDescriptor fd = m_NativeContext.openAssetFd(assetName)) {
+            m_Player.reset();
             m_Player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
             m_Player.prepareAsync();
         } catch (Exception e) {

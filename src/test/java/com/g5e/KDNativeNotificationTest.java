@@ -3,10 +3,12 @@ package com.g5e;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import java.lang.reflect.Field;
@@ -55,7 +57,9 @@ public class KDNativeNotificationTest {
     }
 
     @Test
-    public void postedIsQueriedThenDeliveredAtItsTime() {
+    public void postedIsQueriedThenDeliveredAtItsTime() throws Exception {
+        assertTrue(List.of(app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS)
+                .requestedPermissions).contains(Manifest.permission.POST_NOTIFICATIONS));
         KDNativeNotification posted = post("A", 60_000);
         Object[] queried = ctx.kdQueryScheduledNotifications();
         assertEquals(1, queried.length);

@@ -128,6 +128,9 @@ public class KDNativeWindowTest {
         KDNativeVideoWindow v = ctx.kdCreateVideoWindow(5);
         v.realize();
         idle();
+        shadowOf(v.m_Player).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        v.play(video);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         v.play(video);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         v.destroy();
@@ -137,7 +140,7 @@ public class KDNativeWindowTest {
         ShadowMediaPlayer.setMediaInfoProvider(ds -> broken);
         ctx.kdCreateVideoWindow(7).play(video);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertEquals(List.of("handleVideoEnded[5, false]", "handleVideoEnded[6, true]", "handleVideoEnded[7, true]"),
+        assertEquals(List.of("handleVideoEnded[5, false]", "handleVideoEnded[5, false]", "handleVideoEnded[6, true]", "handleVideoEnded[7, true]"),
                 calls("handleVideoEnded"));
     }
 }
