@@ -29,16 +29,18 @@ public class KDNativeApplication extends Application {
 			Locale locale;
 
 			// Before API 21 there is no forLanguageTag. Tags are mapped by hand, for example
-			// "pt-BR" becomes "pt_BR".
+			// "pt-BR" becomes language "pt" with region "BR".
 			if(Build.VERSION.SDK_INT < 21) {
 				if(lang.equals("zh-Hans"))
 					locale = Locale.SIMPLIFIED_CHINESE;
 				else if(lang.equals("zh-Hant"))
 					locale = Locale.TRADITIONAL_CHINESE;
 				else if(lang.equals("es-419"))
-					locale = new Locale("es_US");
-				else
-					locale = new Locale(lang.replace('-', '_'));
+					locale = new Locale("es", "US");
+				else {
+					String[] parts = lang.split("-");
+					locale = new Locale(parts[0], parts.length > 1 ? parts[1] : "");
+				}
 			} else {
 				locale = Locale.forLanguageTag(lang);
 			}

@@ -89,26 +89,24 @@ public class KDNativeContext {
         Activity a = getActivity();
         if (a == null) return;
 
-        if (m_DisplayCutout == null || newConfig == null) {  // Re-check only when no cutout is known yet or no configuration was given
-            DisplayCutout oldDislayCutout = m_DisplayCutout;
+        DisplayCutout oldDislayCutout = m_DisplayCutout;
 
-            if (Build.VERSION.SDK_INT >= 28) {
-                WindowInsets insets = a.getWindow().getDecorView().getRootWindowInsets();
-                if (insets != null) m_DisplayCutout = insets.getDisplayCutout();
-            }
+        if (Build.VERSION.SDK_INT >= 28) {
+            WindowInsets insets = a.getWindow().getDecorView().getRootWindowInsets();
+            if (insets != null) m_DisplayCutout = insets.getDisplayCutout();
+        }
 
-            DisplayCutout newDisplayCutout = m_DisplayCutout;
+        DisplayCutout newDisplayCutout = m_DisplayCutout;
 
-            DisplayMetrics old = KDUtils.getDisplayMetrics(m_Context);
-            KDUtils.updateDisplayMetrics(m_Context);
-            DisplayMetrics dm = KDUtils.getDisplayMetrics(m_Context);
-            // A reference check first covers the case where both are null or they are the same
-            // instance. Otherwise equals() decides. A cutout that went from non-null to null
-            // counts as a change.
-            if (old.widthPixels != dm.widthPixels || old.heightPixels != dm.heightPixels || (
-                    (newDisplayCutout != oldDislayCutout) && (newDisplayCutout == null || !newDisplayCutout.equals(oldDislayCutout)))) {
-                kdDisplayChanged();
-            }
+        DisplayMetrics old = KDUtils.getDisplayMetrics(m_Context);
+        KDUtils.updateDisplayMetrics(m_Context);
+        DisplayMetrics dm = KDUtils.getDisplayMetrics(m_Context);
+        // A reference check first covers the case where both are null or they are the same
+        // instance. Otherwise equals() decides. A cutout that went from non-null to null
+        // counts as a change.
+        if (old.widthPixels != dm.widthPixels || old.heightPixels != dm.heightPixels || (
+                (newDisplayCutout != oldDislayCutout) && (newDisplayCutout == null || !newDisplayCutout.equals(oldDislayCutout)))) {
+            kdDisplayChanged();
         }
     }
 
@@ -182,8 +180,9 @@ public class KDNativeContext {
         public Integer get() throws InterruptedException {
             // isDone() is checked again after each wakeup, so a spurious wakeup does not return a
             // null result.
-            while (!isDone()) synchronized (this) {
-                wait();
+            // The check holds the lock, so a result delivered just before wait() is not missed.
+            synchronized (this) {
+                while (!isDone()) wait();
             }
             return mResult;
         }
@@ -192,9 +191,11 @@ public class KDNativeContext {
         public Integer get(long timeout, TimeUnit unit) throws InterruptedException, TimeoutException {
             // A timeout of 0 makes wait() block with no limit and never throws TimeoutException.
             // With a positive timeout, the first wait that ends without a result throws.
-            while (!isDone()) synchronized (this) {
-                wait(unit.toMillis(timeout));
-                if (timeout > 0 && !isDone()) throw new TimeoutException();
+            synchronized (this) {
+                while (!isDone()) {
+                    wait(unit.toMillis(timeout));
+                    if (timeout > 0 && !isDone()) throw new TimeoutException();
+                }
             }
             return mResult;
         }

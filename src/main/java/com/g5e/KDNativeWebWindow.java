@@ -21,6 +21,9 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+
 import java.util.ArrayList;
 
 public class KDNativeWebWindow extends WebView {
@@ -46,8 +49,8 @@ public class KDNativeWebWindow extends WebView {
         settings.setAllowFileAccess(true);
         settings.setTextZoom(100);
 
-        settings.setAllowFileAccessFromFileURLs(true);
-        settings.setAllowUniversalAccessFromFileURLs(true);
+        settings.setAllowFileAccessFromFileURLs(false);
+        settings.setAllowUniversalAccessFromFileURLs(false);
         settings.setMediaPlaybackRequiresUserGesture(false);
 
         if (KDUtils.isTablet(context))
@@ -203,10 +206,12 @@ public class KDNativeWebWindow extends WebView {
 
     public void runScript(String script, long callback) throws InterruptedException {
         evaluateJavascript(script, (callback == 0) ? null : (value)->{
+            // The result comes as JSON, so a string is unquoted and unescaped as JSON.
             if (value != null && value.startsWith("\"") && value.endsWith("\""))
-                value = value.substring(1, value.length() - 1)
-                    .replace("\\\\", "\\")
-                    .replace("\\\"", "\"");
+                try {
+                    value = new JSONArray("[" + value + "]").getString(0);
+                } catch (JSONException ignored) {
+                }
 
             onScriptResult(callback, value);
         });

@@ -7,6 +7,7 @@ import android.app.backup.BackupManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Insets;
+import android.os.Build;
 import android.os.LocaleList;
 import android.os.Looper;
 import android.view.DisplayCutout;
@@ -148,6 +149,12 @@ public class KDNativeActivityTest {
                 new DisplayCutout(Insets.of(0, 50, 0, 0), null, null, null, null));
         a.getWindow().getDecorView().dispatchApplyWindowInsets(new WindowInsets.Builder().build());
         assertEquals(3, names().size());
+        ReflectionHelpers.setField(ReflectionHelpers.getField(a, "m_NativeContext"), "m_DisplayCutout",
+                new DisplayCutout(Insets.of(0, 50, 0, 0), null, null, null, null));
+        d.setRealWidth(4321);
+        d.setRealHeight(1234);
+        a.onConfigurationChanged(a.getResources().getConfiguration());
+        assertEquals(4, names().size());
     }
 
     @Test
@@ -161,5 +168,14 @@ public class KDNativeActivityTest {
         assertEquals("[zh-CN, fr-CA]", Arrays.toString(ctx.enumLanguages()));
         LocaleList.setDefault(LocaleList.forLanguageTags("ja,ko"));
         assertEquals("[ja]", Arrays.toString(ctx.enumLanguages()));
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 20);
+        try {
+            ctx.setPrimaryLanguageOverride("pt-BR");
+            assertEquals(new Locale("pt", "BR"), launch(new Intent()).get().getResources().getConfiguration().getLocales().get(0));
+            ctx.setPrimaryLanguageOverride("es-419");
+            assertEquals(new Locale("es", "US"), launch(new Intent()).get().getResources().getConfiguration().getLocales().get(0));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+        }
     }
 }

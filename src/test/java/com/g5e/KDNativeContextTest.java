@@ -99,6 +99,17 @@ public class KDNativeContextTest {
         assertFalse(refused.isDone());
         answer(code, new String[] {p, q}, 0, -1);
         assertEquals(-1, (int) refused.get());
+
+        Future<Integer> raced = ctx.promisePermissions(new String[] {p});
+        shadowOf(Looper.getMainLooper()).idle();
+        FutureTask<Integer> getter = new FutureTask<>(raced::get);
+        Thread t = new Thread(getter);
+        synchronized (raced) {  // the result arrives while the getter waits for the lock
+            t.start();
+            await(() -> t.getState() == Thread.State.BLOCKED);
+            answer(lastCode(), new String[] {p}, 0);
+        }
+        assertEquals(0, (int) getter.get(5, TimeUnit.SECONDS));
         shadowOf(app).grantPermissions(p);
         assertTrue(ctx.checkPermission(p));
     }

@@ -58,6 +58,7 @@ public class KDNativeWindowTest {
 
     @Test public void webWindow() throws Exception {
         KDNativeWebWindow w = ctx.kdCreateWebWindow(1);
+        assertFalse(w.getSettings().getAllowFileAccessFromFileURLs() || w.getSettings().getAllowUniversalAccessFromFileURLs());
         w.realize();
         idle();
         assertThrows(Error.class, w::realize);

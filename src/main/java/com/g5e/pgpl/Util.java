@@ -42,9 +42,8 @@ public class Util
     
     public void OnPushReceived(JSONObject data)
     {
-        // optString returns "" rather than null for a missing key, so with onStart true a push
-        // without "u" still forwards "".
-        String u = data.optString("u");
+        // A null fallback makes a push without "u" forward nothing.
+        String u = data.optString("u", null);
         boolean onStart = data.optBoolean("onStart");
         if (u != null && onStart == true)
         {
@@ -72,9 +71,8 @@ public class Util
     }
 
     /**
-     * Returns the text after "pgplReferrerId" plus one separator character. For
-     * "a=1&pgplReferrerId=42&b=2" this gives "42&b=2", because everything after the value is kept
-     * too.
+     * Returns the text after "pgplReferrerId" plus one separator character, up to the next '&'. For
+     * "a=1&pgplReferrerId=42&b=2" this gives "42".
      */
     public static String GetInstallReferrer(KDNativeContext nativeContext)
     {
@@ -93,25 +91,27 @@ public class Util
         // the static copy remains for later calls.
         pref.edit().remove(KEY_REFERRER).apply();
 
+        String referrer;
         try
         {
-            // The decoded text replaces the cache, so each later call decodes the already decoded
-            // value again.
-            mInstallReferrer = URLDecoder.decode(mInstallReferrer, "UTF-8");
+            // The cache keeps the encoded text, so each call decodes it once.
+            referrer = URLDecoder.decode(mInstallReferrer, "UTF-8");
         }
         catch (Throwable throwable)
         {
             return "";
         }
 
-        int keyIndex = mInstallReferrer.indexOf(PGPL_KEY_REFERRER);
+        int keyIndex = referrer.indexOf(PGPL_KEY_REFERRER);
         if (keyIndex == -1)
         {
             System.out.println("[pgpl] pgplReferrerId not found");
             return "";
         }
 
-        return mInstallReferrer.substring(keyIndex + PGPL_KEY_REFERRER.length() + 1);
+        int start = Math.min(keyIndex + PGPL_KEY_REFERRER.length() + 1, referrer.length());
+        int end = referrer.indexOf('&', start);
+        return referrer.substring(start, end == -1 ? referrer.length() : end);
     }
 
     /**

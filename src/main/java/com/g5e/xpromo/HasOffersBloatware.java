@@ -94,7 +94,7 @@ class HasOffersBloatware implements IActivityListener {
         final double conversion = unformattedPrice * .01;
         f event = CreateTUNEEvent("purchase")
             .a(conversion)
-            .a("USD");
+            .a(currency);
         // Purchase data and signature are attached only for a Bundle token; either string is null
         // if its key is absent.
         if (token != null && token instanceof Bundle) {

@@ -48,8 +48,10 @@ public class UtilTest {
     @Test
     public void installReferrerFromReceiverOrOnceFromPrefs() {
         KDNativeContext context = launch(null);
-        Util.GetInstance().OnReferrerReceived("utm%3Dx%26pgplReferrerId%3D42");
+        Util.GetInstance().OnReferrerReceived("utm%3Dx%26pgplReferrerId%3D42%26b%3D2");
         assertEquals("42", Util.GetInstallReferrer(context));
+        Util.GetInstance().OnReferrerReceived("utm=x&pgplReferrerId");
+        assertEquals("", Util.GetInstallReferrer(context));
         ReflectionHelpers.setStaticField(Util.class, "mInstallReferrer", null);
         context.getActivity().getSharedPreferences(Util.PGPL_PREFS, Context.MODE_PRIVATE).edit()
                 .putString(Util.KEY_REFERRER, "pgplReferrerId=7").commit();

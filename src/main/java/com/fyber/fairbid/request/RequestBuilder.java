@@ -61,7 +61,10 @@ public final class RequestBuilder {
             // Seconds since the epoch, truncated, for example 1700000000123 ms becomes 1700000000.
             // The same Date feeds the formatted string below, so both values describe one instant.
             params.put("timestamp", now.getTime() / 1000L);
-            String timestampFormatted = timestampFormat.format(now);
+            String timestampFormatted;
+            synchronized (timestampFormat) {
+                timestampFormatted = timestampFormat.format(now);
+            }
             // SHA-512 over the given value, the formatted UTC time and a fixed secret suffix
             String hash = Utils.hash(
                     String.format(Locale.ENGLISH, "%s%sSECRET_PLACEHOLDER", str, timestampFormatted), "SHA512");

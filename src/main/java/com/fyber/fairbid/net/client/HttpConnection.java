@@ -144,7 +144,7 @@ public final class HttpConnection<V> implements Callable<HttpResponse<V>> {
 
 			if (includeCookies) {
 				// Load the cookies
-				final String cookies = CookieManager.getInstance().getCookie(url.getHost());
+				final String cookies = CookieManager.getInstance().getCookie(url.toString());
 				if (!TextUtils.isEmpty(cookies)) {
 					connection.addRequestProperty("Cookie", cookies);
 				}

@@ -13,6 +13,8 @@ public final class DefaultUserAgentProvider implements UserAgentProvider {
 				try {
 					Thread.sleep(100);
 				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+					break;
 				}
 			}
 
