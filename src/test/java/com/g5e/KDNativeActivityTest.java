@@ -168,6 +168,7 @@ public class KDNativeActivityTest {
         assertEquals("[zh-CN, fr-CA]", Arrays.toString(ctx.enumLanguages()));
         LocaleList.setDefault(LocaleList.forLanguageTags("ja,ko"));
         assertEquals("[ja]", Arrays.toString(ctx.enumLanguages()));
+        int sdk = Build.VERSION.SDK_INT;
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 20);
         try {
             ctx.setPrimaryLanguageOverride("pt-BR");
@@ -175,7 +176,7 @@ public class KDNativeActivityTest {
             ctx.setPrimaryLanguageOverride("es-419");
             assertEquals(new Locale("es", "US"), launch(new Intent()).get().getResources().getConfiguration().getLocales().get(0));
         } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         }
     }
 }
