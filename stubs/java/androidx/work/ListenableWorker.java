@@ -22,14 +22,13 @@ public abstract class ListenableWorker {
         return params.id;
     }
 
-    public final e_2 getInputData() {
+    public final Data getInputData() {
         return params.inputData;
     }
 
-    /** The result of a worker; c() is success. */
-    public static class a {
-        public static a c() {
-            return new a();
+    public static class Result {
+        public static Result success() {
+            return new Result();
         }
     }
 }

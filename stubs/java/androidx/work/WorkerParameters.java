@@ -5,9 +5,9 @@ import java.util.UUID;
 
 public final class WorkerParameters {
     final UUID id;
-    final e_2 inputData;
+    final Data inputData;
 
-    WorkerParameters(UUID id, e_2 inputData) {
+    WorkerParameters(UUID id, Data inputData) {
         this.id = id;
         this.inputData = inputData;
     }

@@ -12,14 +12,16 @@ import android.net.Uri;
 import android.os.Build;
 
 import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationChannelCompat;
 import androidx.core.app.NotificationManagerCompat;
-import androidx.core.app.i;
+import androidx.core.content.ContextCompat;
+import androidx.work.Data;
 import androidx.work.ListenableWorker;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
+import androidx.work.WorkRequest;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
-import androidx.work.e_2;
-import androidx.work.n;
-import androidx.work.w;
 
 import java.io.InputStream;
 import java.util.StringTokenizer;
@@ -35,16 +37,16 @@ public class KDNativeNotification {
         }
 
         @Override
-        public ListenableWorker.a doWork() {
+        public ListenableWorker.Result doWork() {
             KDNativeNotification notification = new KDNativeNotification(getApplicationContext(), 0);
 
             notification.m_ID = getId();
             notification.readDatabaseRecord(getDatabase(getApplicationContext()));
 
-            Intent intent = KDUtils.unmarshall(getInputData().j("intent"), Intent.CREATOR);
+            Intent intent = KDUtils.unmarshall(getInputData().getByteArray("intent"), Intent.CREATOR);
             notification.sendNotification(intent);
 
-            return ListenableWorker.a.c();
+            return ListenableWorker.Result.success();
         }
     }
 
@@ -154,7 +156,7 @@ public class KDNativeNotification {
         if (m_ID == null)
             return;
 
-        androidx.work.v.h(m_Context).b(m_ID);
+        WorkManager.getInstance(m_Context).cancelWorkById(m_ID);
         deleteDatabaseRecord(getDatabase(m_Context), m_ID.toString());
     }
 
@@ -193,31 +195,31 @@ public class KDNativeNotification {
         Activity activity = (Activity)m_Context;
 
         if (isInitialized.compareAndSet(false, true)) {
-            i.a channel = new i.a(CHANNEL_ID, NotificationManagerCompat.IMPORTANCE_DEFAULT);
+            NotificationChannelCompat.Builder channel = new NotificationChannelCompat.Builder(CHANNEL_ID, NotificationManagerCompat.IMPORTANCE_DEFAULT);
 
-            channel.b(activity.getApplicationInfo().loadLabel(activity.getPackageManager()));
+            channel.setName(activity.getApplicationInfo().loadLabel(activity.getPackageManager()));
 
             Uri soundUri = getSoundUri(activity);
 
             if (soundUri != null)
-                channel.c(soundUri, Build.VERSION.SDK_INT < 21 ? null : new AudioAttributes.Builder()
+                channel.setSound(soundUri, Build.VERSION.SDK_INT < 21 ? null : new AudioAttributes.Builder()
                     .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                     .setUsage(AudioAttributes.USAGE_NOTIFICATION_COMMUNICATION_REQUEST)
                     .build());
 
-            NotificationManagerCompat.from(activity).createNotificationChannel(channel.a());
+            NotificationManagerCompat.from(activity).createNotificationChannel(channel.build());
         }
 
         Intent intent = activity.getIntent();
 
-        w request = new n.a(Sender.class)
-            .h(new e_2.a().f("intent", KDUtils.marshall(intent)).a())
-            .g(m_Time - System.currentTimeMillis(), TimeUnit.MILLISECONDS)
-            .b();
+        WorkRequest request = new OneTimeWorkRequest.Builder(Sender.class)
+            .setInputData(new Data.Builder().putByteArray("intent", KDUtils.marshall(intent)).build())
+            .setInitialDelay(m_Time - System.currentTimeMillis(), TimeUnit.MILLISECONDS)
+            .build();
 
-        m_ID = request.a();
+        m_ID = request.getId();
 
-        androidx.work.v.h(m_Context).c(request);
+        WorkManager.getInstance(m_Context).enqueue(request);
         insertDatabaseRecord(getDatabase(m_Context));
     }
 
@@ -229,27 +231,27 @@ public class KDNativeNotification {
     }
 
     void sendNotification(Intent intent) {
-        NotificationCompat.f_2 notification = new NotificationCompat.f_2(m_Context, CHANNEL_ID)
-            .n(-1)
-            .g(true)
-            .z(m_Context.getApplicationInfo().icon)
-            .F(m_Time)
-            .C(m_Text)
-            .l(m_Text)
-            .B(new NotificationCompat.d_2().h(m_Text))
-            .m(m_Title)
-            .k(PendingIntent.getActivity(m_Context, m_ID.hashCode(), intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE))
-            .h(NotificationCompat.CATEGORY_RECOMMENDATION)
-            .E(NotificationCompat.VISIBILITY_PUBLIC);
+        NotificationCompat.Builder notification = new NotificationCompat.Builder(m_Context, CHANNEL_ID)
+            .setDefaults(NotificationCompat.DEFAULT_ALL)
+            .setAutoCancel(true)
+            .setSmallIcon(m_Context.getApplicationInfo().icon)
+            .setWhen(m_Time)
+            .setTicker(m_Text)
+            .setContentText(m_Text)
+            .setStyle(new NotificationCompat.BigTextStyle().bigText(m_Text))
+            .setContentTitle(m_Title)
+            .setContentIntent(PendingIntent.getActivity(m_Context, m_ID.hashCode(), intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE))
+            .setCategory(NotificationCompat.CATEGORY_RECOMMENDATION)
+            .setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
 
         int iconRaw = m_Context.getResources().getIdentifier("drawable/icon_notification", null, m_Context.getPackageName());
 
         if (iconRaw != 0)
-            notification.z(iconRaw);
+            notification.setSmallIcon(iconRaw);
 
         if (m_Image != null) {
             try (InputStream any = m_Context.getAssets().open(m_Image)) {
-                notification.t(BitmapFactory.decodeStream(any));
+                notification.setLargeIcon(BitmapFactory.decodeStream(any));
             } catch (Throwable ignored) {
                 ignored.printStackTrace();
             }
@@ -258,16 +260,16 @@ public class KDNativeNotification {
         int colorRaw = m_Context.getResources().getIdentifier("color/app_accent", null, m_Context.getPackageName());
 
         if (colorRaw != 0)
-            notification.j(androidx.core.content.a.d(m_Context, colorRaw));
+            notification.setColor(ContextCompat.getColor(m_Context, colorRaw));
 
         Uri soundUri = getSoundUri(m_Context);
 
         if (soundUri != null) {
-            notification.n(-2);
-            notification.A(soundUri);
+            notification.setDefaults(-2);
+            notification.setSound(soundUri);
         }
 
-        NotificationManagerCompat.from(m_Context).notify(m_ID.hashCode(), notification.c());
+        NotificationManagerCompat.from(m_Context).notify(m_ID.hashCode(), notification.build());
     }
 
     public void setImage(String value) {

@@ -19,7 +19,7 @@ public class NotificationManagerCompat {
         return new NotificationManagerCompat(context);
     }
 
-    public void createNotificationChannel(i channel) {
+    public void createNotificationChannel(NotificationChannelCompat channel) {
         manager.createNotificationChannel(channel.channel);
     }
 

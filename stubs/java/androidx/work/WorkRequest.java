@@ -1,22 +1,21 @@
-// Stands in for androidx.work.WorkRequest under its shrunk name `w` (AndroidX WorkManager): only what the app calls.
+// Stands in for androidx.work.WorkRequest (AndroidX WorkManager): only what the app calls.
 package androidx.work;
 
 import java.util.UUID;
 
-public abstract class w {
+public abstract class WorkRequest {
     final UUID id = UUID.randomUUID();
     final Class<? extends Worker> workerClass;
-    final e_2 inputData;
+    final Data inputData;
     final long initialDelayMillis;
 
-    w(Class<? extends Worker> workerClass, e_2 inputData, long initialDelayMillis) {
+    WorkRequest(Class<? extends Worker> workerClass, Data inputData, long initialDelayMillis) {
         this.workerClass = workerClass;
         this.inputData = inputData;
         this.initialDelayMillis = initialDelayMillis;
     }
 
-    /** The request's id. */
-    public UUID a() {
+    public UUID getId() {
         return id;
     }
 }

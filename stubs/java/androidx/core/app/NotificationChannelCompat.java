@@ -1,4 +1,4 @@
-// Stands in for androidx.core.app.NotificationChannelCompat under its shrunk name `i` (AndroidX Core),
+// Stands in for androidx.core.app.NotificationChannelCompat (AndroidX Core): only what the app calls,
 // handing on to android.app.NotificationChannel.
 package androidx.core.app;
 
@@ -6,41 +6,37 @@ import android.app.NotificationChannel;
 import android.media.AudioAttributes;
 import android.net.Uri;
 
-public class i {
+public class NotificationChannelCompat {
     final NotificationChannel channel;
 
-    i(NotificationChannel channel) {
+    NotificationChannelCompat(NotificationChannel channel) {
         this.channel = channel;
     }
 
-    /** The builder: id, importance, name, sound. */
-    public static class a {
+    public static class Builder {
         private final String id;
         private final int importance;
         private CharSequence name;
         private Uri sound;
         private AudioAttributes audioAttributes;
 
-        public a(String id, int importance) {
+        public Builder(String id, int importance) {
             this.id = id;
             this.importance = importance;
         }
 
-        /** The name. */
-        public a b(CharSequence name) { this.name = name; return this; }
+        public Builder setName(CharSequence name) { this.name = name; return this; }
 
-        /** The sound. */
-        public a c(Uri sound, AudioAttributes audioAttributes) {
+        public Builder setSound(Uri sound, AudioAttributes audioAttributes) {
             this.sound = sound;
             this.audioAttributes = audioAttributes;
             return this;
         }
 
-        /** Builds the channel. */
-        public i a() {
+        public NotificationChannelCompat build() {
             NotificationChannel channel = new NotificationChannel(id, name, importance);
             if (sound != null) channel.setSound(sound, audioAttributes);
-            return new i(channel);
+            return new NotificationChannelCompat(channel);
         }
     }
 }

@@ -1,4 +1,4 @@
-// Stands in for androidx.work.WorkManager under its shrunk name `v` (AndroidX WorkManager): enqueued work runs
+// Stands in for androidx.work.WorkManager (AndroidX WorkManager): enqueued work runs
 // on the main looper once its initial delay has passed; it is not kept across process restarts.
 package androidx.work;
 
@@ -10,30 +10,30 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 
-public final class v {
-    private static v instance;
+public final class WorkManager {
+    private static WorkManager instance;
 
     private final Context appContext;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final Map<UUID, Runnable> pending = new HashMap<>();
 
-    private v(Context appContext) {
+    private WorkManager(Context appContext) {
         this.appContext = appContext;
     }
 
     /** The instance for this application. */
-    public static synchronized v h(Context context) {
+    public static synchronized WorkManager getInstance(Context context) {
         Context appContext = context.getApplicationContext();
-        if (instance == null || instance.appContext != appContext) instance = new v(appContext);
+        if (instance == null || instance.appContext != appContext) instance = new WorkManager(appContext);
         return instance;
     }
 
     /** Enqueues a request. */
-    public synchronized void c(final w request) {
+    public synchronized void enqueue(final WorkRequest request) {
         Runnable work = new Runnable() {
             @Override
             public void run() {
-                synchronized (v.this) {
+                synchronized (WorkManager.this) {
                     if (pending.remove(request.id) != this) return;
                 }
                 try {
@@ -50,7 +50,7 @@ public final class v {
     }
 
     /** Cancels the work with that id, so that it never runs. */
-    public synchronized void b(UUID id) {
+    public synchronized void cancelWorkById(UUID id) {
         Runnable work = pending.remove(id);
         if (work != null) handler.removeCallbacks(work);
     }
