@@ -9,6 +9,11 @@ import android.util.Log;
 import com.g5e.KDNativeContext;
 import com.g5e.KDNativeError;
 import com.g5e.KDNativeStore;
+import com.onestore.iap.api.IapEnum;
+import com.onestore.iap.api.IapResult;
+import com.onestore.iap.api.ProductDetail;
+import com.onestore.iap.api.PurchaseClient;
+import com.onestore.iap.api.PurchaseData;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -28,7 +33,7 @@ public class KDStore implements KDNativeContext.OnResultListener, KDNativeStore.
 		 * canceled.
 		 */
 		private int state = -1;
-		private com.b.b.a.g purchaseData = null;
+		private PurchaseData purchaseData = null;
 		private String errorMessage = null;
 		final String productId;
 		
@@ -36,11 +41,11 @@ public class KDStore implements KDNativeContext.OnResultListener, KDNativeStore.
 		{
 			productId = productID;
 		}
-		void setPurchaseData(com.b.b.a.g item)
+		void setPurchaseData(PurchaseData item)
 		{
 			purchaseData = item;
 		}
-		com.b.b.a.g getPurchaseData()
+		PurchaseData getPurchaseData()
 		{
 			return purchaseData;
 		}
@@ -57,7 +62,7 @@ public class KDStore implements KDNativeContext.OnResultListener, KDNativeStore.
 		@Override
 		public String GetOrderID()
 		{
-			return purchaseData==null ? null : purchaseData.b();
+			return purchaseData==null ? null : purchaseData.getOrderId();
 		}
 		@Override
 		public String GetProductID()
@@ -70,7 +75,7 @@ public class KDStore implements KDNativeContext.OnResultListener, KDNativeStore.
 			// a receipt exists only for purchased (0) or pending-consume (2) states
 			if(state == 0 || state == 2)
 			{
-				return purchaseData==null ? null : purchaseData.e();
+				return purchaseData==null ? null : purchaseData.getPurchaseData();
 			}
 			return null;
 		}
@@ -88,9 +93,9 @@ public class KDStore implements KDNativeContext.OnResultListener, KDNativeStore.
 	
 	static class StoreProduct extends KDNativeStore.Product
 	{
-		final com.b.b.a.e productDetails;
+		final ProductDetail productDetails;
 		
-		StoreProduct(com.b.b.a.e item)
+		StoreProduct(ProductDetail item)
 		{
 			productDetails = item;
 		}
@@ -102,17 +107,17 @@ public class KDStore implements KDNativeContext.OnResultListener, KDNativeStore.
 		@Override
 		public String GetID()
 		{			
-			return productDetails.b();
+			return productDetails.getProductId();
 		}
 		@Override
 		public String GetLocalizedTitle()
 		{
-			return productDetails.d();
+			return productDetails.getTitle();
 		}
 		@Override
 		public String GetLocalizedPrice()
 		{
-			return productDetails.c();
+			return productDetails.getPrice();
 		}
 		@Override
 		public String GetIconURL()
@@ -149,7 +154,7 @@ public class KDStore implements KDNativeContext.OnResultListener, KDNativeStore.
 	private static final int BILLING_STATE_AVAILABLE = 1;
 	private static final int BILLING_STATE_UNAVAILABLE = 2;
 	private int m_BillingStatus = BILLING_STATE_NONE;
-	private com.b.b.a.f m_PurchaseClient;
+	private PurchaseClient m_PurchaseClient;
 
 	private String m_PublicKey;
 	private String  m_AppID;
@@ -182,14 +187,14 @@ public class KDStore implements KDNativeContext.OnResultListener, KDNativeStore.
 			Log.e(StoreLogID, "No config for ONEstore service");
 		}
 		
-		m_PurchaseClient = new com.b.b.a.f(m_Context.getNative().getActivity(), m_PublicKey);
+		m_PurchaseClient = new PurchaseClient(m_Context.getNative().getActivity(), m_PublicKey);
 		m_Context.getNative().onResultListeners.add(this);
-		m_PurchaseClient.a(new ServiceConnectionListener(this));
+		m_PurchaseClient.connect(new ServiceConnectionListener(this));
 	}
 	@Override
 	public void Close()
 	{
-		m_PurchaseClient.a();
+		m_PurchaseClient.terminate();
 		m_Context.getNative().onResultListeners.remove(this);
 	}
 	@Override
@@ -225,7 +230,7 @@ public class KDStore implements KDNativeContext.OnResultListener, KDNativeStore.
 					// m_ProductRequests and are queried one by one by queryNextProduct. The clone
 					// keeps later additions out of the list handed over.
 					if (m_ProductRequests.size() == 1)
-						m_PurchaseClient.a(API_VERSION, (ArrayList<String>) m_ProductRequests.clone(), com.b.b.a.c_2.a_2.ALL.a(), new ProductQueryListener(productID, this));
+						m_PurchaseClient.queryProductsAsync(API_VERSION, (ArrayList<String>) m_ProductRequests.clone(), IapEnum.ProductType.ALL.getType(), new ProductQueryListener(productID, this));
 				}
 				// Code 5 means the product is not known yet, and the caller is expected to ask
 				// again.
@@ -244,7 +249,7 @@ public class KDStore implements KDNativeContext.OnResultListener, KDNativeStore.
 			return product;
 		}
 	}
-	private static class ServiceConnectionListener implements com.b.b.a.f.j
+	private static class ServiceConnectionListener implements PurchaseClient.ServiceConnectionListener
 	{
 		KDStore store;
 
@@ -253,21 +258,21 @@ public class KDStore implements KDNativeContext.OnResultListener, KDNativeStore.
 		}
 
 		@Override
-		public void a()
+		public void onConnected()
 		{
-			store.m_PurchaseClient.a(API_VERSION, new BillingSupportedListener(store));
+			store.m_PurchaseClient.isBillingSupportedAsync(API_VERSION, new BillingSupportedListener(store));
 		}
 		@Override
-		public void c()
+		public void onErrorNeedUpdateException()
 		{
-			com.b.b.a.f.a(store.m_Context.getNative().getActivity());
+			PurchaseClient.launchUpdateOrInstallFlow(store.m_Context.getNative().getActivity());
 		}
 		@Override
-		public void b()
+		public void onDisconnected()
 		{
 		}
 	}
-	private static class PurchaseQueryListener implements com.b.b.a.f.h
+	private static class PurchaseQueryListener implements PurchaseClient.QueryPurchaseListener
 	{
 		private boolean secondPass = false;
 		private PurchaseRequest request;
@@ -279,13 +284,13 @@ public class KDStore implements KDNativeContext.OnResultListener, KDNativeStore.
 		}
 
 		@Override
-		public void a(List<com.b.b.a.g> list, String continuousKey)
+		public void onSuccess(List<PurchaseData> list, String continuousKey)
 		{
 			// Each owned purchase is reported as its own request in state 2. The restore request
 			// itself only finishes after the second pass.
-			for(com.b.b.a.g purchase : list)
+			for(PurchaseData purchase : list)
 			{
-				PurchaseRequest item = new PurchaseRequest(purchase.c());
+				PurchaseRequest item = new PurchaseRequest(purchase.getProductId());
 				item.setPurchaseData(purchase);
 				item.setResult(2, null);
 				store.m_Context.onRequestStateChanged(item);
@@ -307,30 +312,30 @@ public class KDStore implements KDNativeContext.OnResultListener, KDNativeStore.
 				{
 					public void run()
 					{
-						store.m_PurchaseClient.a(API_VERSION, com.b.b.a.c_2.a_2.AUTO.a(), PurchaseQueryListener.this);
+						store.m_PurchaseClient.queryPurchasesAsync(API_VERSION, IapEnum.ProductType.AUTO.getType(), PurchaseQueryListener.this);
 					}
 				});
 				store.OnDependentExecuteDone();
 			}
 		}
 		@Override
-		public void b()
+		public void onErrorRemoteException()
 		{
 			finishWithError(store.m_Context.getString("service_unavailable"));
 		}
 		@Override
-		public void c()
+		public void onErrorSecurityException()
 		{
 			finishWithError("Fatal error");
 		}
 		@Override
-		public void d()
+		public void onErrorNeedUpdateException()
 		{
 			finishWithError(store.m_Context.getString("service_unavailable"));
-			com.b.b.a.f.a(store.m_Context.getNative().getActivity());
+			PurchaseClient.launchUpdateOrInstallFlow(store.m_Context.getNative().getActivity());
 		}
 		@Override
-		public void a(com.b.b.a.d result)
+		public void onError(IapResult result)
 		{
 			Log.e(StoreLogID, "QueryPurchaseListener onError, " + result.toString());
 			finishWithError(store.GetErrorDescription(result));
@@ -344,19 +349,19 @@ public class KDStore implements KDNativeContext.OnResultListener, KDNativeStore.
 		}
 	}
 	
-	private String GetErrorDescription(com.b.b.a.d result)
+	private String GetErrorDescription(IapResult result)
 	{
-		if(result == com.b.b.a.d.RESULT_SERVICE_UNAVAILABLE)
+		if(result == IapResult.RESULT_SERVICE_UNAVAILABLE)
 		{
 			return m_Context.getString("service_offline");
 		}
-		if (result == com.b.b.a.d.RESULT_BILLING_UNAVAILABLE)
+		if (result == IapResult.RESULT_BILLING_UNAVAILABLE)
 		{
 			return m_Context.getString("service_unavailable");
 		}
 		return result.toString();
 	}
-	private static class ProductQueryListener implements com.b.b.a.f.g
+	private static class ProductQueryListener implements PurchaseClient.QueryProductsListener
 	{
 		private String productId;
 		private KDStore store;
@@ -367,7 +372,7 @@ public class KDStore implements KDNativeContext.OnResultListener, KDNativeStore.
 		}
 
 		@Override
-		public void a(List<com.b.b.a.e> list)
+		public void onSuccess(List<ProductDetail> list)
 		{
 			store.m_ProductRequests.remove(productId);
 
@@ -378,21 +383,21 @@ public class KDStore implements KDNativeContext.OnResultListener, KDNativeStore.
 				store.m_Products.put(productId, null);
 			}
 
-			for (com.b.b.a.e item : list)
+			for (ProductDetail item : list)
 			{
-				store.m_Products.put(item.b(), new StoreProduct(item));
+				store.m_Products.put(item.getProductId(), new StoreProduct(item));
 			}
 			queryNextProduct();
 		}
 		@Override
-		public void b()
+		public void onErrorRemoteException()
 		{
 			store.m_ProductRequests.remove(productId);
 			store.m_Products.put(productId, null);
 			queryNextProduct();
 		}
 		@Override
-		public void c()
+		public void onErrorSecurityException()
 		{
 			Log.e(StoreLogID, "QueryProductsListener SecurityException");
 			store.m_ProductRequests.remove(productId);
@@ -400,20 +405,20 @@ public class KDStore implements KDNativeContext.OnResultListener, KDNativeStore.
 			queryNextProduct();
 		}
 		@Override
-		public void d()
+		public void onErrorNeedUpdateException()
 		{
 			// The ID is dropped without a cache entry and the remaining queue is not queried.
 			store.m_ProductRequests.remove(productId);
-			com.b.b.a.f.a(store.m_Context.getNative().getActivity());
+			PurchaseClient.launchUpdateOrInstallFlow(store.m_Context.getNative().getActivity());
 		}
 		@Override
-		public void a(com.b.b.a.d result)
+		public void onError(IapResult result)
 		{
 			Log.e(StoreLogID, "QueryProductsListener " + productId + " onError: " + result.toString());
 			store.m_ProductRequests.remove(productId);
 			// Only RESULT_ITEM_UNAVAILABLE caches the ID as missing. Other errors leave it
 			// uncached, so a later GetProduct queries it again.
-			if (result == com.b.b.a.d.RESULT_ITEM_UNAVAILABLE)
+			if (result == IapResult.RESULT_ITEM_UNAVAILABLE)
 			{
 				store.m_Products.put(productId, null);
 			}
@@ -430,7 +435,7 @@ public class KDStore implements KDNativeContext.OnResultListener, KDNativeStore.
 			productId = store.m_ProductRequests.get(0);
 			ArrayList<String> singleton = new ArrayList<>();
 			singleton.add(productId);
-			store.m_PurchaseClient.a(API_VERSION, singleton, com.b.b.a.c_2.a_2.ALL.a(), this);
+			store.m_PurchaseClient.queryProductsAsync(API_VERSION, singleton, IapEnum.ProductType.ALL.getType(), this);
 
 		}
 	}
@@ -440,12 +445,12 @@ public class KDStore implements KDNativeContext.OnResultListener, KDNativeStore.
 		int purchaseId = generateRequestId();
 		PurchaseRequest request = new PurchaseRequest(product.GetID());
 		m_Requests.put(purchaseId, request);
-		String productType = com.b.b.a.c_2.a_2.ALL.a();
-		m_PurchaseClient.a(API_VERSION, m_Context.getNative().getActivity(), purchaseId, product.GetID(),"", productType, "", "",false, new PurchaseListener(request,this));
+		String productType = IapEnum.ProductType.ALL.getType();
+		m_PurchaseClient.launchPurchaseFlowAsync(API_VERSION, m_Context.getNative().getActivity(), purchaseId, product.GetID(),"", productType, "", "",false, new PurchaseListener(request,this));
 
 		return request;
 	}
-	private static class PurchaseListener implements com.b.b.a.f.f_2
+	private static class PurchaseListener implements PurchaseClient.PurchaseFlowListener
 	{
 		private PurchaseRequest request;
 		private KDStore store;
@@ -456,16 +461,16 @@ public class KDStore implements KDNativeContext.OnResultListener, KDNativeStore.
 		}
 
 		@Override
-		public void a(com.b.b.a.g item)
+		public void onSuccess(PurchaseData item)
 		{
 			// The owner is notified from onActivityResult, not from this listener.
 			request.setPurchaseData(item);
 			request.setResult(0, null);
 		}
 		@Override
-		public void a(com.b.b.a.d result)
+		public void onError(IapResult result)
 		{
-			if(result == com.b.b.a.d.RESULT_USER_CANCELED)
+			if(result == IapResult.RESULT_USER_CANCELED)
 			{
 				request.setResult(3, store.m_Context.getString("purchase_canceled"));
 			}
@@ -475,20 +480,20 @@ public class KDStore implements KDNativeContext.OnResultListener, KDNativeStore.
 			}
 		}
 		@Override
-		public void b()
+		public void onErrorRemoteException()
 		{
 			request.setResult(1, store.m_Context.getString("service_unavailable"));
 		}
 		@Override
-		public void c()
+		public void onErrorSecurityException()
 		{
 			request.setResult(1, "Fatal error");
 		}
 		@Override
-		public void d()
+		public void onErrorNeedUpdateException()
 		{
 			request.setResult(1, "Need update or install ONEstore service");
-			com.b.b.a.f.a(store.m_Context.getNative().getActivity());
+			PurchaseClient.launchUpdateOrInstallFlow(store.m_Context.getNative().getActivity());
 		}
 	}
 	@Override
@@ -511,11 +516,11 @@ public class KDStore implements KDNativeContext.OnResultListener, KDNativeStore.
 		{
 			public void run()
 			{
-				m_PurchaseClient.a(API_VERSION, ((PurchaseRequest)request).getPurchaseData(), new ConsumeListener(receipt,store));
+				m_PurchaseClient.consumeAsync(API_VERSION, ((PurchaseRequest)request).getPurchaseData(), new ConsumeListener(receipt,store));
 			}
 		});
 	}
-	private static class ConsumeListener implements com.b.b.a.f.b_2
+	private static class ConsumeListener implements PurchaseClient.ConsumeListener
 	{
 		private String receipt;
 		private KDStore store;
@@ -526,13 +531,13 @@ public class KDStore implements KDNativeContext.OnResultListener, KDNativeStore.
 		}
 
 		@Override
-		public void a(com.b.b.a.g item)
+		public void onSuccess(PurchaseData item)
 		{
 			store.m_UnfinishedPurchases.edit().remove(receipt).commit();
 			store.OnDependentExecuteDone();
 		}
 		@Override
-		public void b()
+		public void onErrorRemoteException()
 		{
 			// The receipt is kept, so the consume is tried again at the next billing-supported
 			// callback.
@@ -540,7 +545,7 @@ public class KDStore implements KDNativeContext.OnResultListener, KDNativeStore.
 			store.OnDependentExecuteDone();
 		}
 		@Override
-		public void c()
+		public void onErrorSecurityException()
 		{
 			Log.e(StoreLogID, "ConsumeListener SecurityException");
 			// The receipt is dropped here as well as on success, so it is never retried.
@@ -548,26 +553,26 @@ public class KDStore implements KDNativeContext.OnResultListener, KDNativeStore.
 			store.OnDependentExecuteDone();
 		}
 		@Override
-		public void d()
+		public void onErrorNeedUpdateException()
 		{
 			store.OnDependentExecuteDone();
-			com.b.b.a.f.a(store.m_Context.getNative().getActivity());
+			PurchaseClient.launchUpdateOrInstallFlow(store.m_Context.getNative().getActivity());
 		}
 		@Override
-		public void a(com.b.b.a.d result)
+		public void onError(IapResult result)
 		{
 			Log.e(StoreLogID, "ConsumeListener onError, " + result.toString());
 			// The queue is released before any retry. A retry goes in as a new entry behind other
 			// work instead of blocking the queue for the delay.
 			store.OnDependentExecuteDone();
 
-			if(result == com.b.b.a.d.RESULT_ITEM_NOT_OWNED)
+			if(result == IapResult.RESULT_ITEM_NOT_OWNED)
 			{
 				store.m_UnfinishedPurchases.edit().remove(receipt).commit();
 			}
-			else if(result == com.b.b.a.d.RESULT_SERVICE_UNAVAILABLE)
+			else if(result == IapResult.RESULT_SERVICE_UNAVAILABLE)
 			{
-				final com.b.b.a.g purchaseData = KDStore.CreatePurchaseDataFromReceipt(receipt);
+				final PurchaseData purchaseData = KDStore.CreatePurchaseDataFromReceipt(receipt);
 				if(purchaseData == null)
 				{
 					return;
@@ -585,7 +590,7 @@ public class KDStore implements KDNativeContext.OnResultListener, KDNativeStore.
 						{
 							public void run()
 							{
-								store.m_PurchaseClient.a(API_VERSION, purchaseData, listener);
+								store.m_PurchaseClient.consumeAsync(API_VERSION, purchaseData, listener);
 							}
 						});
 					}
@@ -612,7 +617,7 @@ public class KDStore implements KDNativeContext.OnResultListener, KDNativeStore.
 			{
 				public void run()
 				{
-					m_PurchaseClient.a(API_VERSION, com.b.b.a.c_2.a_2.IN_APP.a(), new PurchaseQueryListener(request,store));
+					m_PurchaseClient.queryPurchasesAsync(API_VERSION, IapEnum.ProductType.IN_APP.getType(), new PurchaseQueryListener(request,store));
 				}
 			});
 		}
@@ -620,7 +625,7 @@ public class KDStore implements KDNativeContext.OnResultListener, KDNativeStore.
 		return request;
 	}
 	
-	private static class BillingSupportedListener implements com.b.b.a.f.a_2
+	private static class BillingSupportedListener implements PurchaseClient.BillingSupportedListener
 	{
 		private KDStore store;
 
@@ -629,7 +634,7 @@ public class KDStore implements KDNativeContext.OnResultListener, KDNativeStore.
 		}
 
 		@Override
-		public void a()
+		public void onSuccess()
 		{
 			store.m_BillingStatus = BILLING_STATE_AVAILABLE;
 			// Receipts left over from earlier sessions are consumed before the parked restore
@@ -639,7 +644,7 @@ public class KDStore implements KDNativeContext.OnResultListener, KDNativeStore.
 			while (iterator.hasNext())
 			{
 				final String receipt = iterator.next();
-				final com.b.b.a.g purchaseData = KDStore.CreatePurchaseDataFromReceipt(receipt);
+				final PurchaseData purchaseData = KDStore.CreatePurchaseDataFromReceipt(receipt);
 				if(purchaseData == null)
 				{
 					continue;
@@ -649,7 +654,7 @@ public class KDStore implements KDNativeContext.OnResultListener, KDNativeStore.
 				{
 					public void run()
 					{
-						store.m_PurchaseClient.a(API_VERSION, purchaseData, new ConsumeListener(receipt,store));
+						store.m_PurchaseClient.consumeAsync(API_VERSION, purchaseData, new ConsumeListener(receipt,store));
 					}
 				});
 			}
@@ -660,16 +665,16 @@ public class KDStore implements KDNativeContext.OnResultListener, KDNativeStore.
 			{
 				public void run()
 				{
-					store.m_PurchaseClient.a(API_VERSION, com.b.b.a.c_2.a_2.IN_APP.a(), new PurchaseQueryListener(request,store));
+					store.m_PurchaseClient.queryPurchasesAsync(API_VERSION, IapEnum.ProductType.IN_APP.getType(), new PurchaseQueryListener(request,store));
 				}
 			});
 			store.m_PendedRestore = null;
 		}
 		@Override
-		public void a(com.b.b.a.d result)
+		public void onError(IapResult result)
 		{
 			Log.e(StoreLogID, "BillingSupportedListener - OnError: " + result.toString());
-			if (result == com.b.b.a.d.RESULT_SERVICE_UNAVAILABLE)
+			if (result == IapResult.RESULT_SERVICE_UNAVAILABLE)
 			{
 				final BillingSupportedListener listener = this;
 				// Retries every second for as long as the service keeps reporting itself
@@ -678,7 +683,7 @@ public class KDStore implements KDNativeContext.OnResultListener, KDNativeStore.
 				{
 					public void run()
 					{
-						store.m_PurchaseClient.a(API_VERSION, (com.b.b.a.f.a_2) listener);
+						store.m_PurchaseClient.isBillingSupportedAsync(API_VERSION, listener);
 					}
 				},1000);
 			}
@@ -688,22 +693,22 @@ public class KDStore implements KDNativeContext.OnResultListener, KDNativeStore.
 			}
 		}
 		@Override
-		public void b()
+		public void onErrorRemoteException()
 		{
 			failRestore(store.m_Context.getString("service_unavailable"));
 			Log.e(StoreLogID, "BillingSupportedListener RemoteException");
 		}
 		@Override
-		public void c()
+		public void onErrorSecurityException()
 		{
 			failRestore("Fatal error");
 			Log.e(StoreLogID, "BillingSupportedListener SecurityException");
 		}
 		@Override
-		public void d()
+		public void onErrorNeedUpdateException()
 		{
 			failRestore("Need update or install ONEstore service");
-			com.b.b.a.f.a(store.m_Context.getNative().getActivity());
+			PurchaseClient.launchUpdateOrInstallFlow(store.m_Context.getNative().getActivity());
 		}
 		private void failRestore(String message)
 		{
@@ -716,23 +721,23 @@ public class KDStore implements KDNativeContext.OnResultListener, KDNativeStore.
 			store.m_PendedRestore = null;
 		}
 	}
-	private static com.b.b.a.g CreatePurchaseDataFromReceipt(String receipt)
+	private static PurchaseData CreatePurchaseDataFromReceipt(String receipt)
 	{
 		try
 		{
 			// Missing fields fall back to empty strings or zero. Any parse failure yields null.
 			JSONObject purchase = new JSONObject(receipt);
-			return com.b.b.a.g.a()
-				.a(purchase.optString("orderId"))
-				.b(purchase.optString("packageName"))
-				.c(purchase.optString("productId"))
-				.a(purchase.optLong("purchaseTime"))
-				.a(purchase.optInt("purchaseState"))
-				.b(purchase.optInt("recurringState"))
-				.e(purchase.optString("purchaseId"))
-				.d(purchase.optString("developerPayload"))
-				.f("").g(receipt)
-				.a();
+			return PurchaseData.builder()
+				.orderId(purchase.optString("orderId"))
+				.packageName(purchase.optString("packageName"))
+				.productId(purchase.optString("productId"))
+				.purchaseTime(purchase.optLong("purchaseTime"))
+				.purchaseState(purchase.optInt("purchaseState"))
+				.recurringState(purchase.optInt("recurringState"))
+				.purchaseId(purchase.optString("purchaseId"))
+				.developerPayload(purchase.optString("developerPayload"))
+				.signature("").purchaseData(receipt)
+				.build();
 		}
 		catch (Throwable t)
 		{
@@ -754,7 +759,7 @@ public class KDStore implements KDNativeContext.OnResultListener, KDNativeStore.
 		{
 			if (resultCode == Activity.RESULT_OK)
 			{
-				m_PurchaseClient.a(data);
+				m_PurchaseClient.handlePurchaseData(data);
 			}
 			else
 			{

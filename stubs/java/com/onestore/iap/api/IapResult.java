@@ -1,7 +1,7 @@
-// Stands in for ONE store's in-app billing result codes, under their shrunk name `d`: only the codes the ONE store provider names.
-package com.b.b.a;
+// Stands in for ONE store's in-app billing result codes: only the codes the ONE store provider names.
+package com.onestore.iap.api;
 
-public enum d {
+public enum IapResult {
     RESULT_USER_CANCELED,
     RESULT_SERVICE_UNAVAILABLE,
     RESULT_BILLING_UNAVAILABLE,

@@ -1,29 +1,27 @@
-// Stands in for ONE store's in-app billing product details, under the shrunk name `e`: only the getters the ONE store provider calls.
-package com.b.b.a;
+// Stands in for ONE store's in-app billing product details: only the getters the ONE store provider calls.
+package com.onestore.iap.api;
 
-public final class e {
+public final class ProductDetail {
     private final String productId;
     private final String price;
     private final String title;
 
-    public e(String productId, String price, String title) {
+    public ProductDetail(String productId, String price, String title) {
         this.productId = productId;
         this.price = price;
         this.title = title;
     }
 
-    /** The product id. */
-    public String b() {
+    public String getProductId() {
         return productId;
     }
 
     /** The price, formatted for display. */
-    public String c() {
+    public String getPrice() {
         return price;
     }
 
-    /** The title. */
-    public String d() {
+    public String getTitle() {
         return title;
     }
 }

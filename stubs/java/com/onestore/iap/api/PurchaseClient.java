@@ -1,9 +1,9 @@
-// Stands in for ONE store's in-app billing purchase client, under the shrunk name `f`, with its listener interfaces: only what
+// Stands in for ONE store's in-app billing purchase client, with its listener interfaces: only what
 // the ONE store provider calls. It connects and reports billing supported; it knows no products and no purchases; a purchase
 // flow starts the payment activity for result, and the data that comes back reports a purchase only when it carries one (the
-// purchase's JSON as the extra "purchaseData"); a consume succeeds. Answers come later, on the main looper, but for a(Intent),
+// purchase's JSON as the extra "purchaseData"); a consume succeeds. Answers come later, on the main looper, but for handlePurchaseData,
 // which answers at once.
-package com.b.b.a;
+package com.onestore.iap.api;
 
 import android.app.Activity;
 import android.content.Context;
@@ -18,124 +18,114 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class f {
-    /** Connection: a() connected, b() disconnected, c() the billing service needs an update or install. */
-    public interface j {
-        void a();
-        void b();
-        void c();
+public final class PurchaseClient {
+    public interface ServiceConnectionListener {
+        void onConnected();
+        void onDisconnected();
+        void onErrorNeedUpdateException();
     }
 
-    /** Billing support: a() supported, a(d) error, b() remote error, c() security error, d() needs an update or install. */
-    public interface a_2 {
-        void a();
-        void a(d result);
-        void b();
-        void c();
-        void d();
+    public interface BillingSupportedListener {
+        void onSuccess();
+        void onError(IapResult result);
+        void onErrorRemoteException();
+        void onErrorSecurityException();
+        void onErrorNeedUpdateException();
     }
 
-    /** Product query: a(list) the products found, a(d) error, b() remote error, c() security error, d() needs an update or install. */
-    public interface g {
-        void a(List<e> products);
-        void a(d result);
-        void b();
-        void c();
-        void d();
+    public interface QueryProductsListener {
+        void onSuccess(List<ProductDetail> products);
+        void onError(IapResult result);
+        void onErrorRemoteException();
+        void onErrorSecurityException();
+        void onErrorNeedUpdateException();
     }
 
-    /** Purchase query: a(list, continuation key) the purchases owned, a(d) error, b() remote, c() security, d() needs an update or install. */
-    public interface h {
-        void a(List<com.b.b.a.g> purchases, String continuationKey);
-        void a(d result);
-        void b();
-        void c();
-        void d();
+    public interface QueryPurchaseListener {
+        void onSuccess(List<PurchaseData> purchases, String continuationKey);
+        void onError(IapResult result);
+        void onErrorRemoteException();
+        void onErrorSecurityException();
+        void onErrorNeedUpdateException();
     }
 
-    /** Purchase flow: a(purchase) purchased, a(d) error, b() remote error, c() security error, d() needs an update or install. */
-    public interface f_2 {
-        void a(com.b.b.a.g purchase);
-        void a(d result);
-        void b();
-        void c();
-        void d();
+    public interface PurchaseFlowListener {
+        void onSuccess(PurchaseData purchase);
+        void onError(IapResult result);
+        void onErrorRemoteException();
+        void onErrorSecurityException();
+        void onErrorNeedUpdateException();
     }
 
-    /** Consume: a(purchase) consumed, a(d) error, b() remote error, c() security error, d() needs an update or install. */
-    public interface b_2 {
-        void a(com.b.b.a.g purchase);
-        void a(d result);
-        void b();
-        void c();
-        void d();
+    public interface ConsumeListener {
+        void onSuccess(PurchaseData purchase);
+        void onError(IapResult result);
+        void onErrorRemoteException();
+        void onErrorSecurityException();
+        void onErrorNeedUpdateException();
     }
 
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private f_2 purchaseListener;
+    private PurchaseFlowListener purchaseListener;
 
-    public f(Context context, String publicKey) {
+    public PurchaseClient(Context context, String publicKey) {
     }
 
-    /** Connects to the billing service. */
-    public void a(final j listener) {
+    public void connect(final ServiceConnectionListener listener) {
         handler.post(new Runnable() {
             public void run() {
-                listener.a();
+                listener.onConnected();
             }
         });
     }
 
-    /** Ends the connection. */
-    public void a() {
+    public void terminate() {
         handler.removeCallbacksAndMessages(null);
     }
 
-    /** Opens the install or update of the billing service; the stand-in has none to offer. */
-    public static void a(Activity activity) {
+    /** The stand-in has no billing service to install or update. */
+    public static void launchUpdateOrInstallFlow(Activity activity) {
     }
 
-    /** Asks whether billing is supported. */
-    public void a(int apiVersion, final a_2 listener) {
+    public void isBillingSupportedAsync(int apiVersion, final BillingSupportedListener listener) {
         handler.post(new Runnable() {
             public void run() {
-                listener.a();
+                listener.onSuccess();
             }
         });
     }
 
-    /** Queries products by id and type. */
-    public void a(int apiVersion, ArrayList<String> productIds, String productType, final g listener) {
+    public void queryProductsAsync(int apiVersion, ArrayList<String> productIds, String productType, final QueryProductsListener listener) {
         handler.post(new Runnable() {
             public void run() {
-                listener.a(Collections.<e>emptyList());
+                listener.onSuccess(Collections.<ProductDetail>emptyList());
             }
         });
     }
 
-    /** Queries the purchases owned, of one type. */
-    public void a(int apiVersion, String productType, final h listener) {
+    /** The purchases owned, of one type. */
+    public void queryPurchasesAsync(int apiVersion, String productType, final QueryPurchaseListener listener) {
         handler.post(new Runnable() {
             public void run() {
-                listener.a(Collections.<com.b.b.a.g>emptyList(), "");
+                listener.onSuccess(Collections.<PurchaseData>emptyList(), "");
             }
         });
     }
 
-    /** Starts the purchase flow: the payment activity, for result with the request code. */
-    public void a(int apiVersion, final Activity activity, final int requestCode, final String productId, String productName,
-            String productType, String developerPayload, String gameUserId, boolean promotionApplicable, f_2 listener) {
+    /** Starts the payment activity, for result with the request code. */
+    public void launchPurchaseFlowAsync(int apiVersion, final Activity activity, final int requestCode, final String productId, String productName,
+            String productType, String developerPayload, String gameUserId, boolean promotionApplicable, PurchaseFlowListener listener) {
         purchaseListener = listener;
         handler.post(new Runnable() {
             public void run() {
-                activity.startActivityForResult(new Intent("com.b.b.a.PAYMENT").putExtra("productId", productId), requestCode);
+                activity.startActivityForResult(new Intent("com.onestore.iap.api.PAYMENT").putExtra("productId", productId), requestCode);
             }
         });
     }
 
     /** Hands the payment activity's result data to the purchase flow's listener; false when no flow waits for it. */
-    public boolean a(Intent data) {
-        f_2 listener = purchaseListener;
+    public boolean handlePurchaseData(Intent data) {
+        PurchaseFlowListener listener = purchaseListener;
         purchaseListener = null;
         if (listener == null) return false;
         String json = data == null ? null : data.getStringExtra("purchaseData");
@@ -145,19 +135,18 @@ public final class f {
         } catch (JSONException ex) {
         }
         if (purchase == null) {
-            listener.a(d.RESULT_USER_CANCELED);
+            listener.onError(IapResult.RESULT_USER_CANCELED);
         } else {
-            listener.a(com.b.b.a.g.a().a(purchase.optString("orderId")).c(purchase.optString("productId"))
-                    .e(purchase.optString("purchaseId")).g(json).a());
+            listener.onSuccess(PurchaseData.builder().orderId(purchase.optString("orderId")).productId(purchase.optString("productId"))
+                    .purchaseId(purchase.optString("purchaseId")).purchaseData(json).build());
         }
         return true;
     }
 
-    /** Consumes a purchase. */
-    public void a(int apiVersion, final com.b.b.a.g purchase, final b_2 listener) {
+    public void consumeAsync(int apiVersion, final PurchaseData purchase, final ConsumeListener listener) {
         handler.post(new Runnable() {
             public void run() {
-                listener.a(purchase);
+                listener.onSuccess(purchase);
             }
         });
     }

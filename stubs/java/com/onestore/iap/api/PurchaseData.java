@@ -1,35 +1,32 @@
-// Stands in for ONE store's in-app billing purchase data, under the shrunk name `g`, with its builder: only what the ONE store
-// provider calls. The builder takes the fields of a purchase's JSON and that JSON itself, which e() gives back as the receipt.
-package com.b.b.a;
+// Stands in for ONE store's in-app billing purchase data, with its builder: only what the ONE store
+// provider calls. The builder takes the fields of a purchase's JSON and that JSON itself, which getPurchaseData() gives back as the receipt.
+package com.onestore.iap.api;
 
-public final class g {
+public final class PurchaseData {
     private final String orderId;
     private final String productId;
     private final String json;
 
-    private g(Builder builder) {
+    private PurchaseData(Builder builder) {
         orderId = builder.orderId;
         productId = builder.productId;
         json = builder.json;
     }
 
-    /** A new builder. */
-    public static Builder a() {
+    public static Builder builder() {
         return new Builder();
     }
 
-    /** The order id. */
-    public String b() {
+    public String getOrderId() {
         return orderId;
     }
 
-    /** The product id. */
-    public String c() {
+    public String getProductId() {
         return productId;
     }
 
     /** The purchase's original JSON, its receipt. */
-    public String e() {
+    public String getPurchaseData() {
         return json;
     }
 
@@ -47,37 +44,28 @@ public final class g {
 
         private Builder() {}
 
-        /** Sets the order id. */
-        public Builder a(String value) { orderId = value; return this; }
+        public Builder orderId(String value) { orderId = value; return this; }
 
-        /** Sets the package name. */
-        public Builder b(String value) { packageName = value; return this; }
+        public Builder packageName(String value) { packageName = value; return this; }
 
-        /** Sets the product id. */
-        public Builder c(String value) { productId = value; return this; }
+        public Builder productId(String value) { productId = value; return this; }
 
-        /** Sets the purchase time, in ms. */
-        public Builder a(long value) { purchaseTime = value; return this; }
+        /** In ms. */
+        public Builder purchaseTime(long value) { purchaseTime = value; return this; }
 
-        /** Sets the purchase state. */
-        public Builder a(int value) { purchaseState = value; return this; }
+        public Builder purchaseState(int value) { purchaseState = value; return this; }
 
-        /** Sets the recurring state. */
-        public Builder b(int value) { recurringState = value; return this; }
+        public Builder recurringState(int value) { recurringState = value; return this; }
 
-        /** Sets the developer payload. */
-        public Builder d(String value) { developerPayload = value; return this; }
+        public Builder developerPayload(String value) { developerPayload = value; return this; }
 
-        /** Sets the purchase id. */
-        public Builder e(String value) { purchaseId = value; return this; }
+        public Builder purchaseId(String value) { purchaseId = value; return this; }
 
-        /** Sets the signature. */
-        public Builder f(String value) { signature = value; return this; }
+        public Builder signature(String value) { signature = value; return this; }
 
-        /** Sets the purchase's original JSON. */
-        public Builder g(String value) { json = value; return this; }
+        /** The purchase's original JSON. */
+        public Builder purchaseData(String value) { json = value; return this; }
 
-        /** Builds the purchase data. */
-        public g a() { return new g(this); }
+        public PurchaseData build() { return new PurchaseData(this); }
     }
 }
