@@ -14,6 +14,7 @@ import com.google.android.gms.auth.api.credentials.CredentialRequestResult;
 import com.google.android.gms.auth.api.credentials.CredentialsOptions;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.api.Status;
@@ -74,7 +75,7 @@ public class SmartLock implements KDNativeContext.OnResultListener, GoogleApiCli
                 mGoogleApiClient = null;
             else
             {
-                CredentialsOptions options = new CredentialsOptions.Builder().b().build();
+                CredentialsOptions options = new CredentialsOptions.Builder().forceEnableSaveDialog().build();
                 mGoogleApiClient = new GoogleApiClient.Builder(mNativeContext.getActivity())
                     .addConnectionCallbacks(this)
                     .addOnConnectionFailedListener(this)
@@ -143,11 +144,9 @@ public class SmartLock implements KDNativeContext.OnResultListener, GoogleApiCli
         if (mGoogleApiClient == null || !mGoogleApiClient.isConnected() || mIsResolving)
             return false;
 
-        Uri uri = Uri.parse(url);
-
         Credential authCredential = new Credential.Builder(id)
-            .a(password)
-            .setProfilePictureUri(uri)
+            .setPassword(password)
+            .setProfilePictureUri(Uri.parse(url))
             .build();
 
         SaveCredential(authCredential);
@@ -174,7 +173,7 @@ public class SmartLock implements KDNativeContext.OnResultListener, GoogleApiCli
             return false;
 
         Credential authCredential = new Credential.Builder(id)
-            .a(password)
+            .setPassword(password)
             .build();
 
         DeleteCredential(authCredential);
@@ -215,9 +214,9 @@ public class SmartLock implements KDNativeContext.OnResultListener, GoogleApiCli
     }
 
     @Override
-    public void onConnectionSuspended(int i)
+    public void onConnectionSuspended(int cause)
     {
-        System.out.println("[pgpl] SmartLock connection suspended. Cause " + i);
+        System.out.println("[pgpl] SmartLock connection suspended. Cause " + cause);
     }
 
     @Override
@@ -266,7 +265,7 @@ public class SmartLock implements KDNativeContext.OnResultListener, GoogleApiCli
     private void RequestCredential()
     {
         CredentialRequest credentialRequest = new CredentialRequest.Builder()
-            .a(true)
+            .setPasswordLoginSupported(true)
             .build();
 
         Auth.CredentialsApi.request(mGoogleApiClient, credentialRequest).setResultCallback(
@@ -281,8 +280,8 @@ public class SmartLock implements KDNativeContext.OnResultListener, GoogleApiCli
                         Credential credential = credentialRequestResult.getCredential();
                         ProcessCredential(RESULT_OK, credential);
                     }
-                    // status code 6: the user has to resolve the request
-                    else if (status.getStatusCode() == 6)
+                    // the user has to resolve the request
+                    else if (status.getStatusCode() == CommonStatusCodes.RESOLUTION_REQUIRED)
                     {
                         // Read and save share this field, so the most recent status needing
                         // resolution replaces any earlier one.
@@ -305,7 +304,7 @@ public class SmartLock implements KDNativeContext.OnResultListener, GoogleApiCli
                 {
                     if (status.isSuccess())
                         CallbackSave(RESULT_OK);
-                    else if (status.getStatusCode() == 6)
+                    else if (status.getStatusCode() == CommonStatusCodes.RESOLUTION_REQUIRED)
                     {
                         mStatusForResolve = status;
                         CallbackSave(RESULT_RESOLUTION_REQUIRED);
@@ -338,17 +337,17 @@ public class SmartLock implements KDNativeContext.OnResultListener, GoogleApiCli
      */
     private void ProcessCredential(int resultCode, Credential credential)
     {
-        ArrayList<String> arrayList = new ArrayList<>();
+        ArrayList<String> values = new ArrayList<>();
 
         if (credential != null)
         {
-            arrayList.add("key");
-            arrayList.add(credential.a());
-            arrayList.add("value");
-            arrayList.add(credential.e());
+            values.add("key");
+            values.add(credential.getId());
+            values.add("value");
+            values.add(credential.getPassword());
         }
 
-        CallbackRead(resultCode, arrayList.toArray(new String[arrayList.size()]));
+        CallbackRead(resultCode, values.toArray(new String[values.size()]));
     }
 
     private void ResolvingFailed(int requestCode)

@@ -9,6 +9,7 @@ import android.content.Intent;
 import com.google.android.gms.auth.api.credentials.Credential;
 import com.google.android.gms.auth.api.credentials.CredentialRequest;
 import com.google.android.gms.auth.api.credentials.CredentialRequestResult;
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.Status;
@@ -31,24 +32,24 @@ public final class Auth {
         public synchronized PendingResult<CredentialRequestResult> request(GoogleApiClient client,
                 CredentialRequest request) {
             if (!request.isPasswordLoginSupported() || saved.isEmpty())
-                return new PendingResult<>(new CredentialRequestResult(new Status(Status.FAILED), null));
+                return new PendingResult<>(new CredentialRequestResult(new Status(CommonStatusCodes.ERROR), null));
             if (saved.size() == 1)
-                return new PendingResult<>(new CredentialRequestResult(new Status(Status.SUCCESS),
+                return new PendingResult<>(new CredentialRequestResult(new Status(CommonStatusCodes.SUCCESS),
                         saved.values().iterator().next()));
             Intent picker = new Intent(ACTION_PICK_CREDENTIAL)
                     .putParcelableArrayListExtra("credentials", new ArrayList<>(saved.values()));
             return new PendingResult<>(new CredentialRequestResult(
-                    new Status(Status.RESOLUTION_REQUIRED, picker), null));
+                    new Status(CommonStatusCodes.RESOLUTION_REQUIRED, picker), null));
         }
 
         public synchronized PendingResult<Status> save(GoogleApiClient client, Credential credential) {
-            saved.put(credential.a(), credential);
-            return new PendingResult<>(new Status(Status.SUCCESS));
+            saved.put(credential.getId(), credential);
+            return new PendingResult<>(new Status(CommonStatusCodes.SUCCESS));
         }
 
         public synchronized PendingResult<Status> delete(GoogleApiClient client, Credential credential) {
-            boolean removed = saved.remove(credential.a()) != null;
-            return new PendingResult<>(new Status(removed ? Status.SUCCESS : Status.FAILED));
+            boolean removed = saved.remove(credential.getId()) != null;
+            return new PendingResult<>(new Status(removed ? CommonStatusCodes.SUCCESS : CommonStatusCodes.ERROR));
         }
     }
 

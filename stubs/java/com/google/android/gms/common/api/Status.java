@@ -8,11 +8,6 @@ import android.content.Intent;
 import android.content.IntentSender;
 
 public class Status {
-    public static final int SUCCESS = 0;
-    public static final int RESOLUTION_REQUIRED = 6;
-    /** Any other code is a failure; this one is what the stand-ins answer for one. */
-    public static final int FAILED = 13;
-
     private final int statusCode;
     private final Intent resolution;
 
@@ -26,7 +21,7 @@ public class Status {
     }
 
     public boolean isSuccess() {
-        return statusCode == SUCCESS;
+        return statusCode == CommonStatusCodes.SUCCESS;
     }
 
     public int getStatusCode() {

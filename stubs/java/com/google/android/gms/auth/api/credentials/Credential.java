@@ -1,5 +1,5 @@
-// Stands in for com.google.android.gms.auth.api.credentials.Credential (Google Play services), by the shrunk names
-// the app calls: a() the id, e() the password, Builder.a the password. Parcelable, as it comes back in an activity
+// Stands in for com.google.android.gms.auth.api.credentials.Credential (Google Play services): only what the app
+// calls. Parcelable, as it comes back in an activity
 // result under EXTRA_KEY.
 package com.google.android.gms.auth.api.credentials;
 
@@ -19,7 +19,7 @@ public class Credential implements Parcelable {
             this.id = id;
         }
 
-        public Builder a(String password) {
+        public Builder setPassword(String password) {
             this.password = password;
             return this;
         }
@@ -44,11 +44,11 @@ public class Credential implements Parcelable {
         this.profilePictureUri = profilePictureUri;
     }
 
-    public String a() {
+    public String getId() {
         return id;
     }
 
-    public String e() {
+    public String getPassword() {
         return password;
     }
 

@@ -1,12 +1,12 @@
-// Stands in for com.google.android.gms.auth.api.credentials.CredentialRequest (Google Play services), by the shrunk
-// name the app calls: Builder.a(true) asks for password credentials.
+// Stands in for com.google.android.gms.auth.api.credentials.CredentialRequest (Google Play services): only what the app
+// calls.
 package com.google.android.gms.auth.api.credentials;
 
 public class CredentialRequest {
     public static class Builder {
         private boolean passwordLoginSupported;
 
-        public Builder a(boolean passwordLoginSupported) {
+        public Builder setPasswordLoginSupported(boolean passwordLoginSupported) {
             this.passwordLoginSupported = passwordLoginSupported;
             return this;
         }

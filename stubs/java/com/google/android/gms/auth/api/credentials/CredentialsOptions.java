@@ -1,12 +1,12 @@
-// Stands in for com.google.android.gms.auth.api.credentials.CredentialsOptions (Google Play services), by the
-// shrunk name the app calls: Builder.b() turns on an option that the stand-in keeps and does not act on.
+// Stands in for com.google.android.gms.auth.api.credentials.CredentialsOptions (Google Play services): the
+// stand-in keeps the option forceEnableSaveDialog() turns on and does not act on it.
 package com.google.android.gms.auth.api.credentials;
 
 public class CredentialsOptions {
     public static class Builder {
         private boolean option;
 
-        public Builder b() {
+        public Builder forceEnableSaveDialog() {
             option = true;
             return this;
         }
