@@ -51,12 +51,12 @@ public class KDStore implements PurchasingListener, KDNativeStore.Provider {
 				m_ProductRequests.add(iapId);
 			}
 			// product data not loaded yet
-			throw new KDNativeError(5);
+			throw new KDNativeError(KDNativeError.KD_EAGAIN);
 		}
 		KDNativeStore.Product product = m_Products.get(iapId);
 		if (product == null) {
 			// SKU reported as unavailable
-			throw new KDNativeError(24);
+			throw new KDNativeError(KDNativeError.KD_ENOENT);
 		}
 		return product;
 	}
@@ -85,7 +85,7 @@ public class KDStore implements PurchasingListener, KDNativeStore.Provider {
 		} catch (Throwable t) {
 			t.printStackTrace();
 			// Any failure while parsing or notifying surfaces as error 29.
-			throw new KDNativeError(29);
+			throw new KDNativeError(KDNativeError.KD_ENO_DATA);
 		}
 	}
 
@@ -208,13 +208,13 @@ public class KDStore implements PurchasingListener, KDNativeStore.Provider {
 		private String result = null;
 		final String productId;
 
-		PurchaseRequest(String prodIdentifier) {
-			productId = prodIdentifier;
+		PurchaseRequest(String productId) {
+			this.productId = productId;
 		}
 
-		final void setStateAndResult(int new_state, String new_res) {
-			state = new_state;
-			result = new_res;
+		final void setStateAndResult(int newState, String newResult) {
+			state = newState;
+			result = newResult;
 		}
 
 		@Override
@@ -224,8 +224,7 @@ public class KDStore implements PurchasingListener, KDNativeStore.Provider {
 
 		@Override
 		public String GetOrderID() throws JSONException {
-			JSONObject obj = new JSONObject(GetReceipt());
-			return obj.getString("receiptId");
+			return new JSONObject(GetReceipt()).getString("receiptId");
 		}
 
 		@Override

@@ -1,6 +1,7 @@
 package com.g5e.onestore;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Handler;
@@ -54,9 +55,9 @@ public class KDStore implements KDNativeContext.OnResultListener, KDNativeStore.
 		{
 			return purchaseData;
 		}	
-		final void setResult(int result, String message)
+		final void setResult(int newState, String message)
 		{
-			state = result;
+			state = newState;
 			errorMessage = message;
 		}
 		@Override
@@ -172,9 +173,8 @@ public class KDStore implements KDNativeContext.OnResultListener, KDNativeStore.
 	public KDStore(KDNativeStore.Context context)
 	{
 		m_Context = context;
-		// Mode 0 is Context.MODE_PRIVATE. The keys are receipts whose consume has not been
-		// confirmed.
-		m_UnfinishedPurchases = m_Context.getNative().getActivity().getSharedPreferences(getClass().getName() + ".unfinished", 0);
+		// The keys are receipts whose consume has not been confirmed.
+		m_UnfinishedPurchases = m_Context.getNative().getActivity().getSharedPreferences(getClass().getName() + ".unfinished", Context.MODE_PRIVATE);
 		
 		JSONObject config = m_Context.getConfig();
 		if (config != null)
@@ -215,11 +215,11 @@ public class KDStore implements KDNativeContext.OnResultListener, KDNativeStore.
 		{
 			if (m_BillingStatus == BILLING_STATE_NONE)
 			{
-				throw new KDNativeError(5);
+				throw new KDNativeError(KDNativeError.KD_EAGAIN);
 			}
 			else if(m_BillingStatus == BILLING_STATE_UNAVAILABLE)
 			{
-				throw new KDNativeError(27);
+				throw new KDNativeError(KDNativeError.KD_ENOSYS);
 			}
 			else
 			{
@@ -234,7 +234,7 @@ public class KDStore implements KDNativeContext.OnResultListener, KDNativeStore.
 				}
 				// Code 5 means the product is not known yet, and the caller is expected to ask
 				// again.
-				throw new KDNativeError(5);
+				throw new KDNativeError(KDNativeError.KD_EAGAIN);
 			}
 		}
 		else
@@ -244,7 +244,7 @@ public class KDStore implements KDNativeContext.OnResultListener, KDNativeStore.
 			// A null map entry caches a product known to be missing, which is reported as 24
 			// instead of re-queried.
 			if (product == null)
-				throw new KDNativeError(24);
+				throw new KDNativeError(KDNativeError.KD_ENOENT);
 
 			return product;
 		}
@@ -442,11 +442,11 @@ public class KDStore implements KDNativeContext.OnResultListener, KDNativeStore.
 	@Override
 	public KDNativeStore.Request BeginPurchase(KDNativeStore.Product product)
 	{
-		int purchaseId = generateRequestId();
+		int requestCode = generateRequestId();
 		PurchaseRequest request = new PurchaseRequest(product.GetID());
-		m_Requests.put(purchaseId, request);
+		m_Requests.put(requestCode, request);
 		String productType = IapEnum.ProductType.ALL.getType();
-		m_PurchaseClient.launchPurchaseFlowAsync(API_VERSION, m_Context.getNative().getActivity(), purchaseId, product.GetID(),"", productType, "", "",false, new PurchaseListener(request,this));
+		m_PurchaseClient.launchPurchaseFlowAsync(API_VERSION, m_Context.getNative().getActivity(), requestCode, product.GetID(),"", productType, "", "",false, new PurchaseListener(request,this));
 
 		return request;
 	}
@@ -511,12 +511,11 @@ public class KDStore implements KDNativeContext.OnResultListener, KDNativeStore.
 		// first, the consume is retried from this store once billing support is confirmed.
 		m_UnfinishedPurchases.edit().putBoolean(receipt, true).commit();
 
-		KDStore store = this;
 		DependentExecute(new Runnable()
 		{
 			public void run()
 			{
-				m_PurchaseClient.consumeAsync(API_VERSION, ((PurchaseRequest)request).getPurchaseData(), new ConsumeListener(receipt,store));
+				m_PurchaseClient.consumeAsync(API_VERSION, ((PurchaseRequest)request).getPurchaseData(), new ConsumeListener(receipt,KDStore.this));
 			}
 		});
 	}
@@ -579,7 +578,6 @@ public class KDStore implements KDNativeContext.OnResultListener, KDNativeStore.
 				}
 
 				// retry the consume after a short delay
-				final ConsumeListener listener = this;
 				// new Handler() binds to the calling thread's Looper, so this callback's thread
 				// must have one.
 				new Handler().postDelayed(new Runnable()
@@ -590,7 +588,7 @@ public class KDStore implements KDNativeContext.OnResultListener, KDNativeStore.
 						{
 							public void run()
 							{
-								store.m_PurchaseClient.consumeAsync(API_VERSION, purchaseData, listener);
+								store.m_PurchaseClient.consumeAsync(API_VERSION, purchaseData, ConsumeListener.this);
 							}
 						});
 					}
@@ -612,12 +610,11 @@ public class KDStore implements KDNativeContext.OnResultListener, KDNativeStore.
 		}
 		else
 		{
-			KDStore store = this;
 			DependentExecute(new Runnable()
 			{
 				public void run()
 				{
-					m_PurchaseClient.queryPurchasesAsync(API_VERSION, IapEnum.ProductType.IN_APP.getType(), new PurchaseQueryListener(request,store));
+					m_PurchaseClient.queryPurchasesAsync(API_VERSION, IapEnum.ProductType.IN_APP.getType(), new PurchaseQueryListener(request,KDStore.this));
 				}
 			});
 		}
@@ -676,14 +673,13 @@ public class KDStore implements KDNativeContext.OnResultListener, KDNativeStore.
 			Log.e(StoreLogID, "BillingSupportedListener - OnError: " + result.toString());
 			if (result == IapResult.RESULT_SERVICE_UNAVAILABLE)
 			{
-				final BillingSupportedListener listener = this;
 				// Retries every second for as long as the service keeps reporting itself
 				// unavailable.
 				new Handler().postDelayed(new Runnable()
 				{
 					public void run()
 					{
-						store.m_PurchaseClient.isBillingSupportedAsync(API_VERSION, listener);
+						store.m_PurchaseClient.isBillingSupportedAsync(API_VERSION, BillingSupportedListener.this);
 					}
 				},1000);
 			}

@@ -132,13 +132,12 @@ public class KDStore implements KDNativeContext.OnResultListener, KDNativeStore.
 		{
 			try
 			{
-				JSONObject po = new JSONObject(p);
-				String productid = po.getString("mItemId");
-				PurchaseRequest pr = new PurchaseRequest(productid);
-				pr.parsePurchase(p);
-				pr.setResult(0, null);
-				ConsumeProductAsync(pr);
-				m_Context.onRequestStateChanged(pr);
+				JSONObject purchase = new JSONObject(p);
+				PurchaseRequest request = new PurchaseRequest(purchase.getString("mItemId"));
+				request.parsePurchase(p);
+				request.setResult(0, null);
+				ConsumeProductAsync(request);
+				m_Context.onRequestStateChanged(request);
 			}
 			catch(Throwable t)
 			{
@@ -172,7 +171,7 @@ public class KDStore implements KDNativeContext.OnResultListener, KDNativeStore.
 	{
 		if(!m_IsServiceBinded)
 		{
-			throw new KDNativeError(5);
+			throw new KDNativeError(KDNativeError.KD_EAGAIN);
 		}
 		
 		if(!m_Products.containsKey(id))
@@ -185,23 +184,23 @@ public class KDStore implements KDNativeContext.OnResultListener, KDNativeStore.
 				int errorCode = resultBundle.getInt("STATUS_CODE");
 				if(errorCode == IAP_ERROR_NOT_AVAILABLE_SHOP)
 				{
-					throw new KDNativeError(27);
+					throw new KDNativeError(KDNativeError.KD_ENOSYS);
 				}
 				if(errorCode == IAP_ERROR_SOCKET_TIMEOUT)
 				{
-					throw new KDNativeError(36);
+					throw new KDNativeError(KDNativeError.KD_ETIMEDOUT);
 				}
 				if(errorCode == IAP_ERROR_CONNECT_TIMEOUT)
 				{
-					throw new KDNativeError(36);
+					throw new KDNativeError(KDNativeError.KD_ETIMEDOUT);
 				}
 				if(errorCode == IAP_ERROR_NETWORK_NOT_AVAILABLE)
 				{
-					throw new KDNativeError(28);
+					throw new KDNativeError(KDNativeError.KD_ENOTCONN);
 				}
 				if(errorCode == IAP_ERROR_PRODUCT_DOES_NOT_EXIST)
 				{
-					throw new KDNativeError(24);
+					throw new KDNativeError(KDNativeError.KD_ENOENT);
 				}
 				
 				if(errorCode == IAP_ERROR_NONE)
@@ -232,12 +231,12 @@ public class KDStore implements KDNativeContext.OnResultListener, KDNativeStore.
 				
 				RequestProductDetailsAsync(id);
 			}
-			throw new KDNativeError(5);
+			throw new KDNativeError(KDNativeError.KD_EAGAIN);
 		}
 		KDNativeStore.Product product = m_Products.get(id);
 		if(product == null)
 		{
-			throw new KDNativeError(24);
+			throw new KDNativeError(KDNativeError.KD_ENOENT);
 		}
 		return product;
 	}
@@ -256,12 +255,12 @@ public class KDStore implements KDNativeContext.OnResultListener, KDNativeStore.
 	@Override
 	public void FinishPurchase(KDNativeStore.Request request, boolean immediately)
 	{
-		PurchaseRequest request2 = (PurchaseRequest)request;
-		String receipt = request2.GetReceipt();
+		PurchaseRequest purchaseRequest = (PurchaseRequest)request;
+		String receipt = purchaseRequest.GetReceipt();
 	    if(immediately && receipt != null)
 		{
-			m_UnfinishedPurchases.edit().putBoolean(request2.GetNativeObject().toString(), true).commit();
-			ConsumeProductAsync(request2);
+			m_UnfinishedPurchases.edit().putBoolean(purchaseRequest.GetNativeObject().toString(), true).commit();
+			ConsumeProductAsync(purchaseRequest);
 		}
 	}
 	
@@ -282,35 +281,35 @@ public class KDStore implements KDNativeContext.OnResultListener, KDNativeStore.
 
 					for(int index = 1; index > 0; )
 					{
-						Bundle o = m_IapConnector.getOwnedList(m_Context.getNative().getActivity().getPackageName(), "all", index, IAP_MODE);
-						if(o == null)
+						Bundle ownedList = m_IapConnector.getOwnedList(m_Context.getNative().getActivity().getPackageName(), "all", index, IAP_MODE);
+						if(ownedList == null)
 						{
 							setResult(1, "Unknown error");
 							break;
 						}
 						
-						int statusCode = o.getInt("STATUS_CODE");
-						if(statusCode != 0)
+						int statusCode = ownedList.getInt("STATUS_CODE");
+						if(statusCode != IAP_ERROR_NONE)
 						{
 							String localized = GetErrorByCode(statusCode);
-							setResult(1, localized != null ? localized : o.getString("ERROR_STRING"));
+							setResult(1, localized != null ? localized : ownedList.getString("ERROR_STRING"));
 							break;
 						}
 
-						ArrayList<String> restoringList = o.getStringArrayList("RESULT_LIST");
+						ArrayList<String> restoringList = ownedList.getStringArrayList("RESULT_LIST");
 						if(restoringList != null)
 						{
 							for(String p : restoringList)
 							{
-								JSONObject o2 = new JSONObject(p);
-								PurchaseRequest r = new PurchaseRequest(o2.optString("mItemId"));
-								r.parsePurchase(p);
-								r.setResult(2, null);
-								m_Context.onRequestStateChanged(r);
+								JSONObject purchase = new JSONObject(p);
+								PurchaseRequest restored = new PurchaseRequest(purchase.optString("mItemId"));
+								restored.parsePurchase(p);
+								restored.setResult(2, null);
+								m_Context.onRequestStateChanged(restored);
 							}
 						}
 
-						String next = o.getString("NEXT_PAGING_INDEX");
+						String next = ownedList.getString("NEXT_PAGING_INDEX");
 						if(next == null || next.length() <= 0)
 						{
 							index = -1;
@@ -451,16 +450,14 @@ public class KDStore implements KDNativeContext.OnResultListener, KDNativeStore.
 			bundle.putString("ITEM_ID", productId);
 			bundle.putInt("OPERATION_MODE", operationMode);
 
-			ComponentName localComponentName = new ComponentName(GALAXY_PACKAGE_NAME, "com.samsung.android.iap.activity.PaymentMethodListActivity");
-
-			Intent localIntent = new Intent("android.intent.action.MAIN");
-			localIntent.addCategory("android.intent.category.LAUNCHER");
-			localIntent.setComponent(localComponentName);
-			localIntent.putExtras(bundle);
+			Intent intent = new Intent(Intent.ACTION_MAIN);
+			intent.addCategory(Intent.CATEGORY_LAUNCHER);
+			intent.setComponent(new ComponentName(GALAXY_PACKAGE_NAME, "com.samsung.android.iap.activity.PaymentMethodListActivity"));
+			intent.putExtras(bundle);
 			
-			if (localIntent.resolveActivity(m_Context.getNative().getActivity().getPackageManager()) != null)
+			if (intent.resolveActivity(m_Context.getNative().getActivity().getPackageManager()) != null)
 			{
-				m_Context.getNative().getActivity().startActivityForResult(localIntent, requestCode);
+				m_Context.getNative().getActivity().startActivityForResult(intent, requestCode);
 			}
 		}
 		catch (Exception e)
@@ -499,9 +496,9 @@ public class KDStore implements KDNativeContext.OnResultListener, KDNativeStore.
 			return purchaseData;
 		}
 		
-		final void setResult(int stet, String message)
+		final void setResult(int newState, String message)
 		{
-			state = stet;
+			state = newState;
 			errorMessage = message;
 		}
 		
@@ -531,11 +528,10 @@ public class KDStore implements KDNativeContext.OnResultListener, KDNativeStore.
 		{
 			if(state == 0 || state == 2)
 			{
-				String pid = getPurchaseId();
-				if(pid != null)
+				String purchaseId = getPurchaseId();
+				if(purchaseId != null)
 				{
-					String result = "{\"purchaseId\":\"" + pid + "\"}";
-					return result;
+					return "{\"purchaseId\":\"" + purchaseId + "\"}";
 				}
 			}
 			return null;
@@ -625,14 +621,14 @@ public class KDStore implements KDNativeContext.OnResultListener, KDNativeStore.
 			{
 				try
 				{
-				    Bundle o = m_IapConnector.getProductsDetails(m_Context.getNative().getActivity().getPackageName(), id, 1, IAP_MODE);
-				    if(o == null)
+				    Bundle details = m_IapConnector.getProductsDetails(m_Context.getNative().getActivity().getPackageName(), id, 1, IAP_MODE);
+				    if(details == null)
 				    {
 				    	m_ProductRequests.remove(id);
 				    }
 				    else
 				    {
-				    	m_ProductRequests.put(id, o);
+				    	m_ProductRequests.put(id, details);
 				    }
 				}
 				catch(Throwable t)
@@ -661,8 +657,8 @@ public class KDStore implements KDNativeContext.OnResultListener, KDNativeStore.
 	        		}
 					try 
 					{
-						Bundle o = m_IapConnector.consumePurchasedItems(m_Context.getNative().getActivity().getPackageName(), purchaseId, IAP_MODE);
-						int statusCode = o.getInt("STATUS_CODE");
+						Bundle result = m_IapConnector.consumePurchasedItems(m_Context.getNative().getActivity().getPackageName(), purchaseId, IAP_MODE);
+						int statusCode = result.getInt("STATUS_CODE");
 						if(statusCode != IAP_ERROR_NONE)
 						{
 							Thread.sleep(1000);
