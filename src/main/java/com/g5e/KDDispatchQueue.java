@@ -40,7 +40,6 @@ public class KDDispatchQueue extends ConcurrentLinkedQueue<Runnable> implements 
 
 		private NativeWorkItem nextInPool;
 
-		@SuppressWarnings("SameParameterValue")
 		public static NativeWorkItem obtain() {
 			synchronized (NativeWorkItem.class) {
 				if (pool != null) {

@@ -39,13 +39,13 @@ public class KDNativeActivity extends KDNativeActivityBase implements ActivityCo
     protected void onCreate(Bundle savedInstanceState) {
 		try {
 			// Load the native library
-			String AppLibName = KDUtils.getManifestValue(this, "android.app.lib_name");
+			String libName = KDUtils.getManifestValue(this, "android.app.lib_name");
 			// Without the lib_name meta-data the library "main" is loaded.
-			if (AppLibName == null)
-				AppLibName = "main";
+			if (libName == null)
+				libName = "main";
 			
 			// The library must load first, because start and onCreateNative call into it.
-			System.loadLibrary(AppLibName);
+			System.loadLibrary(libName);
 						
 			// Notify Native side about Activity & Context creation
 			m_NativeContext.start();
@@ -74,7 +74,7 @@ public class KDNativeActivity extends KDNativeActivityBase implements ActivityCo
 
 		// From API 28, inset changes such as cutouts are reported to native code as a
 		// configuration change with a null configuration.
-		if (Build.VERSION.SDK_INT >= 28) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 			getWindow().getDecorView().setOnApplyWindowInsetsListener(new View.OnApplyWindowInsetsListener() {
 				@Override
 				public WindowInsets onApplyWindowInsets(View v, WindowInsets insets) {
@@ -178,8 +178,8 @@ public class KDNativeActivity extends KDNativeActivityBase implements ActivityCo
 	private final BackupManager m_BackupManager;
 	private final KDNativeContext m_NativeContext;
 	
-	public static void addContentView(Activity view, View contentView) {
-		if(view instanceof NativeActivity) {
+	public static void addContentView(Activity activity, View contentView) {
+		if(activity instanceof NativeActivity) {
 			// A NativeActivity gets an overlay window whose cutout mode and system UI flags are
 			// copied so it matches the fullscreen surface.
 			WindowManager.LayoutParams params = new WindowManager.LayoutParams(
@@ -187,22 +187,22 @@ public class KDNativeActivity extends KDNativeActivityBase implements ActivityCo
 					WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_FULLSCREEN,
 					PixelFormat.TRANSPARENT);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-				params.layoutInDisplayCutoutMode = view.getWindow().getAttributes().layoutInDisplayCutoutMode;
+				params.layoutInDisplayCutoutMode = activity.getWindow().getAttributes().layoutInDisplayCutoutMode;
 			}
-			contentView.setSystemUiVisibility(view.getWindow().getDecorView().getSystemUiVisibility());
-			view.getWindowManager().addView(contentView, params);
+			contentView.setSystemUiVisibility(activity.getWindow().getDecorView().getSystemUiVisibility());
+			activity.getWindowManager().addView(contentView, params);
 		} else {
 			FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.FILL);
-			view.addContentView(contentView, lp);
+			activity.addContentView(contentView, lp);
 		}
 	}
 
-	public static void removeContentView(Activity view, View contentView) {
-		if(view instanceof NativeActivity) {
+	public static void removeContentView(Activity activity, View contentView) {
+		if(activity instanceof NativeActivity) {
 			// Only views still attached (those with a window token) are removed from the window
 			// manager.
 			if(contentView.getWindowToken() != null)
-				view.getWindowManager().removeView(contentView);
+				activity.getWindowManager().removeView(contentView);
 		} else {
 			ViewGroup parent = (ViewGroup) contentView.getParent();
 			if (parent != null) {

@@ -30,7 +30,7 @@ public class KDNativeApplication extends Application {
 
 			// Before API 21 there is no forLanguageTag. Tags are mapped by hand, for example
 			// "pt-BR" becomes language "pt" with region "BR".
-			if(Build.VERSION.SDK_INT < 21) {
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 				if(lang.equals("zh-Hans"))
 					locale = Locale.SIMPLIFIED_CHINESE;
 				else if(lang.equals("zh-Hant"))

@@ -85,13 +85,13 @@ public class KDNativeContext {
         kdShutdownNative();  // Shut down the native engine
     }
 
-    public void onConfigurationChanged(android.content.res.Configuration newConfig) {
+    public void onConfigurationChanged(Configuration newConfig) {
         Activity a = getActivity();
         if (a == null) return;
 
-        DisplayCutout oldDislayCutout = m_DisplayCutout;
+        DisplayCutout oldDisplayCutout = m_DisplayCutout;
 
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             WindowInsets insets = a.getWindow().getDecorView().getRootWindowInsets();
             if (insets != null) m_DisplayCutout = insets.getDisplayCutout();
         }
@@ -105,7 +105,7 @@ public class KDNativeContext {
         // instance. Otherwise equals() decides. A cutout that went from non-null to null
         // counts as a change.
         if (old.widthPixels != dm.widthPixels || old.heightPixels != dm.heightPixels || (
-                (newDisplayCutout != oldDislayCutout) && (newDisplayCutout == null || !newDisplayCutout.equals(oldDislayCutout)))) {
+                (newDisplayCutout != oldDisplayCutout) && (newDisplayCutout == null || !newDisplayCutout.equals(oldDisplayCutout)))) {
             kdDisplayChanged();
         }
     }
@@ -155,7 +155,7 @@ public class KDNativeContext {
             if (requestCodePerm != requestCode) return;
 
             synchronized (this) {
-                mResult = KDUtils.isAllGranted(grantResults) ? 0 : -1;
+                mResult = KDUtils.isAllGranted(grantResults) ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
                 notifyAll();
             }
         }
@@ -261,8 +261,7 @@ public class KDNativeContext {
     private static String getLikelyScript(Locale l) {
         String script = l.getScript();
         if (!script.isEmpty()) return script;
-        ULocale uloc = ULocale.addLikelySubtags(ULocale.forLocale(l));
-        return uloc.getScript();
+        return ULocale.addLikelySubtags(ULocale.forLocale(l)).getScript();
     }
 
     /**
@@ -313,7 +312,7 @@ public class KDNativeContext {
 
         // Locale.toLanguageTag is not usable below API 21, so the tag is built by hand. zh_CN
         // gives "zh-Hans", es_US gives "es-419", and fr_FR gives "fr-FR".
-        if (Build.VERSION.SDK_INT < 21)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
         {
             String countryCode = defLoc.getCountry();
             StringBuilder lang = new StringBuilder();
@@ -429,8 +428,8 @@ public class KDNativeContext {
                 if (btName != null) kdSetenvNative("COMPUTERNAME", btName);
             }
         }
-        catch (Throwable ignore) {
-            System.out.println(ignore);
+        catch (Throwable e) {
+            System.out.println(e);
         }
     }
 
@@ -474,8 +473,8 @@ public class KDNativeContext {
      * Unknown type ids return null, as do display link sources below API 16 and network sources
      * without ACCESS_NETWORK_STATE.
      */
-    KDNativeDispatchSource dispatchSourceCreate(int i) {
-        switch (i) {
+    KDNativeDispatchSource dispatchSourceCreate(int type) {
+        switch (type) {
             case KD_DISPATCH_SOURCE_TYPE_DISPLAYLINK: {
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) return null;
                 return new DisplayLinkSource(m_Context);
@@ -493,13 +492,13 @@ public class KDNativeContext {
         return null;
     }
 
-    AssetFileDescriptor openAssetFd(String s) throws FileNotFoundException {
+    AssetFileDescriptor openAssetFd(String assetName) throws FileNotFoundException {
         long[] offset_size = new long[2];
         // The native call fills offset_size with {offset, length} and returns -1 if the asset is
         // not found. adoptFd hands the descriptor to the ParcelFileDescriptor, which then owns and
         // closes it.
-        int file_fd = kdOpenAssetFd(s, offset_size);
-        if (-1 == file_fd) throw new FileNotFoundException("Asset file: " + s);
+        int file_fd = kdOpenAssetFd(assetName, offset_size);
+        if (-1 == file_fd) throw new FileNotFoundException("Asset file: " + assetName);
         return new AssetFileDescriptor(
                 ParcelFileDescriptor.adoptFd(file_fd),
                 offset_size[0],
@@ -755,8 +754,8 @@ public class KDNativeContext {
         return new KDNativeWebWindow(m_Context, nativePointer);
     }
 
-    KDNativeWebWindow kdCreateWebDialog(long nativePointer, int w, String clientID) {
-        return new KDNativeWebWindow(m_Context, nativePointer, w, w, clientID);
+    KDNativeWebWindow kdCreateWebDialog(long nativePointer, int size, String closeButtonURL) {
+        return new KDNativeWebWindow(m_Context, nativePointer, size, size, closeButtonURL);
     }
 
     KDNativeVideoWindow kdCreateVideoWindow(long nativePointer) {
@@ -777,19 +776,19 @@ public class KDNativeContext {
         return KDNativeNotification.queryScheduledNotifications(m_Context);
     }
 
-    KDNativeDownload kdCreateDownload(String url, String path, boolean overwrite) {
-        return KDNativeDownload.create(this, url, path, overwrite);
+    KDNativeDownload kdCreateDownload(String url, String headers, boolean allowMetered) {
+        return KDNativeDownload.create(this, url, headers, allowMetered);
     }
 
     KDNativeDownload kdQueryDownload(String id) {
         return KDNativeDownload.query(this, id);
     }
 
-    private static final String KDOCK_PKG_NAME = KDNativeContext.class.getName();
+    private static final String KDOCK_CLASS_NAME = KDNativeContext.class.getName();
     /**
      * The package of this class, "com.g5e".
      */
-    private static final String KDOCK_PKG = KDOCK_PKG_NAME.substring(0, KDOCK_PKG_NAME.lastIndexOf('.'));
+    private static final String KDOCK_PKG = KDOCK_CLASS_NAME.substring(0, KDOCK_CLASS_NAME.lastIndexOf('.'));
 
     static Class<?> kdGetClass(String className) throws ClassNotFoundException {
         return Class.forName(className);
@@ -800,10 +799,10 @@ public class KDNativeContext {
      * and "Store" give "com.g5e.amzn.Store", and null gives "com.g5e.Store".
      */
     static Class<?> kdGetSubPackageClass(String subPackage, String className) throws ClassNotFoundException {
-        String K = KDOCK_PKG;
-        if (subPackage != null) K += subPackage;
-        K += "." + className;
-        return kdGetClass(K);
+        String qualifiedName = KDOCK_PKG;
+        if (subPackage != null) qualifiedName += subPackage;
+        qualifiedName += "." + className;
+        return kdGetClass(qualifiedName);
     }
 
     final static String[] KNOWN_STORE_SUFFIXES = new String[] { ".amzn", ".onestore", ".samsung" };

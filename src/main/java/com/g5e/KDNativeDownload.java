@@ -194,7 +194,7 @@ public class KDNativeDownload
 	 * setAllowedNetworkTypes.
 	 */
 	@TargetApi(16)
-	public static KDNativeDownload create(KDNativeContext ncontext, String url, String headers, boolean enablesRoaming)
+	public static KDNativeDownload create(KDNativeContext ncontext, String url, String headers, boolean allowMetered)
 	{
 	    DownloadManager manager = (DownloadManager)ncontext.getActivity().getSystemService(Context.DOWNLOAD_SERVICE);
 	    final Uri uri = Uri.parse(url);
@@ -220,12 +220,12 @@ public class KDNativeDownload
 	    // "pack.zip.G5_download".
 	    request.setDestinationInExternalFilesDir(ncontext.getActivity(), null, uri.getLastPathSegment() + ".G5_download");
 	    
-	    // With enablesRoaming false, API 16+ allows only unmetered networks and older versions
+	    // With allowMetered false, API 16+ allows only unmetered networks and older versions
 	    // allow only Wi-Fi.
 	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
-	    	request.setAllowedOverMetered(enablesRoaming);
+	    	request.setAllowedOverMetered(allowMetered);
 	    else
-	    	request.setAllowedNetworkTypes(enablesRoaming ? DownloadManager.Request.NETWORK_WIFI | DownloadManager.Request.NETWORK_MOBILE : DownloadManager.Request.NETWORK_WIFI);
+	    	request.setAllowedNetworkTypes(allowMetered ? DownloadManager.Request.NETWORK_WIFI | DownloadManager.Request.NETWORK_MOBILE : DownloadManager.Request.NETWORK_WIFI);
 	    
 	    // VISIBILITY_HIDDEN is requested only when the permission it requires is held.
 	    if (ncontext.checkPermission("android.permission.DOWNLOAD_WITHOUT_NOTIFICATION"))

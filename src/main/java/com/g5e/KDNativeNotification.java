@@ -94,19 +94,17 @@ public class KDNativeNotification {
     }
 
     private static Uri getSoundUri(Context context) {
-        int soundRaw = context.getResources().getIdentifier("raw/sound_notification", null, context.getPackageName());
+        int soundId = context.getResources().getIdentifier("raw/sound_notification", null, context.getPackageName());
 
-        if (soundRaw == 0)
+        if (soundId == 0)
             return null;
 
-        Uri uri = new Uri.Builder()
+        return new Uri.Builder()
             .scheme(ContentResolver.SCHEME_ANDROID_RESOURCE)
-            .authority(context.getResources().getResourcePackageName(soundRaw))
-            .appendPath(context.getResources().getResourceTypeName(soundRaw))
-            .appendPath(context.getResources().getResourceEntryName(soundRaw))
+            .authority(context.getResources().getResourcePackageName(soundId))
+            .appendPath(context.getResources().getResourceTypeName(soundId))
+            .appendPath(context.getResources().getResourceEntryName(soundId))
             .build();
-
-        return uri;
     }
 
     // ################################################## Public
@@ -202,7 +200,7 @@ public class KDNativeNotification {
             Uri soundUri = getSoundUri(activity);
 
             if (soundUri != null)
-                channel.setSound(soundUri, Build.VERSION.SDK_INT < 21 ? null : new AudioAttributes.Builder()
+                channel.setSound(soundUri, Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? null : new AudioAttributes.Builder()
                     .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                     .setUsage(AudioAttributes.USAGE_NOTIFICATION_COMMUNICATION_REQUEST)
                     .build());
@@ -244,23 +242,23 @@ public class KDNativeNotification {
             .setCategory(NotificationCompat.CATEGORY_RECOMMENDATION)
             .setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
 
-        int iconRaw = m_Context.getResources().getIdentifier("drawable/icon_notification", null, m_Context.getPackageName());
+        int iconId = m_Context.getResources().getIdentifier("drawable/icon_notification", null, m_Context.getPackageName());
 
-        if (iconRaw != 0)
-            notification.setSmallIcon(iconRaw);
+        if (iconId != 0)
+            notification.setSmallIcon(iconId);
 
         if (m_Image != null) {
-            try (InputStream any = m_Context.getAssets().open(m_Image)) {
-                notification.setLargeIcon(BitmapFactory.decodeStream(any));
-            } catch (Throwable ignored) {
-                ignored.printStackTrace();
+            try (InputStream stream = m_Context.getAssets().open(m_Image)) {
+                notification.setLargeIcon(BitmapFactory.decodeStream(stream));
+            } catch (Throwable e) {
+                e.printStackTrace();
             }
         }
 
-        int colorRaw = m_Context.getResources().getIdentifier("color/app_accent", null, m_Context.getPackageName());
+        int colorId = m_Context.getResources().getIdentifier("color/app_accent", null, m_Context.getPackageName());
 
-        if (colorRaw != 0)
-            notification.setColor(ContextCompat.getColor(m_Context, colorRaw));
+        if (colorId != 0)
+            notification.setColor(ContextCompat.getColor(m_Context, colorId));
 
         Uri soundUri = getSoundUri(m_Context);
 

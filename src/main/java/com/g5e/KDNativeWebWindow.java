@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.util.DisplayMetrics;
@@ -40,7 +41,7 @@ public class KDNativeWebWindow extends WebView {
         super(context);
         m_Background = this;
         setScrollBarStyle(SCROLLBARS_OUTSIDE_OVERLAY);
-        setBackgroundColor(0x00000000);
+        setBackgroundColor(Color.TRANSPARENT);
 
         WebSettings settings = getSettings();
 

@@ -9,7 +9,7 @@ import android.net.Network;
  * 0. Needs ACCESS_NETWORK_STATE, which dispatchSourceCreate checks.
  */
 class NetworkStatusSource extends KDNativeDispatchSource {
-	private final ConnectivityManager.NetworkCallback m_Callback = new ConnectivityManager.NetworkCallback() {
+	private final ConnectivityManager.NetworkCallback m_NetworkCallback = new ConnectivityManager.NetworkCallback() {
 		@Override
 		public void onAvailable(Network network) {
 			signal(1);
@@ -31,11 +31,11 @@ class NetworkStatusSource extends KDNativeDispatchSource {
 
 	@Override
 	protected void onResume() {
-		manager().registerDefaultNetworkCallback(m_Callback);
+		manager().registerDefaultNetworkCallback(m_NetworkCallback);
 	}
 
 	@Override
 	protected void onSuspend() {
-		manager().unregisterNetworkCallback(m_Callback);
+		manager().unregisterNetworkCallback(m_NetworkCallback);
 	}
 }

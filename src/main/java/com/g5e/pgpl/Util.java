@@ -43,18 +43,18 @@ public class Util
     public void OnPushReceived(JSONObject data)
     {
         // A null fallback makes a push without "u" forward nothing.
-        String u = data.optString("u", null);
+        String customData = data.optString("u", null);
         boolean onStart = data.optBoolean("onStart");
-        if (u != null && onStart == true)
+        if (customData != null && onStart == true)
         {
             try 
             {
                 // A throw from the native handler is swallowed so the payload is still recorded
                 // for GetLastCustomPushData.
-                OnPushReceived(u);
+                OnPushReceived(customData);
             }
             catch (Throwable e) {}
-            mLastCustomPushData = u;
+            mLastCustomPushData = customData;
         }
     }
 
@@ -152,5 +152,5 @@ public class Util
         }
     }
 
-    public native void OnPushReceived(String u);
+    public native void OnPushReceived(String customData);
 }
