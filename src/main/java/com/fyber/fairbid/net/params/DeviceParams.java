@@ -156,8 +156,8 @@ public final class DeviceParams {
 		}
 
 		// A square screen counts as portrait.
-		String w = displayMetrics.widthPixels > displayMetrics.heightPixels ? "landscape" : "portrait";
-		params.put("orientation", w);
+		String orientation = displayMetrics.widthPixels > displayMetrics.heightPixels ? "landscape" : "portrait";
+		params.put("orientation", orientation);
 
 		SharedPreferences prefs = context.getSharedPreferences("fairbid.privacy", Context.MODE_PRIVATE);
 		// A value of -1 marks a consent value that was never stored.
